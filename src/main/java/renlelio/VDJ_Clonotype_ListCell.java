@@ -106,6 +106,7 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype> {
                 // filter on.
                 if (!filter.isEmpty()) {
                     isOn = true;
+                    controller.setRepertoireFilter(filter);
                 }
             } else {
                 controller.clearRepertoirefilter();

@@ -186,15 +186,11 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 
         pluginIsShowing = element.getBool("pluginFinalized" + runID, pluginIsShowing);
 
-        // This reads "runAgain" plus the run ID, but getElement writes the bare "runAgain" key, so
-        // this lookup falls back to the current value unless such a suffixed key exists.
-        runAgain = element.getBool("runAgain" + runID, runAgain);
+        runAgain = element.getBool("runAgain", runAgain);
 
         pluginName = element.getString("pluginName" + runID, pluginName);
 
-        // Read without the run ID suffix, while getElement stores it as "currentParent" plus the
-        // run ID; the default is kept when the bare key is absent.
-        currentParent = element.getString("currentParent", currentParent);
+        currentParent = element.getString("currentParent" + runID, currentParent);
 
     }
 

@@ -2322,7 +2322,7 @@ public class VDJ_Main_Controller implements Initializable {
                 }
             }
             if (!found) {
-                samples.add(new VDJ_Sample(owningCSVFile, 0, totalRows));
+                samples.add(new VDJ_Sample(owningCSVFile, owned ? 1 : 0, totalRows));
             }
         }
         );
@@ -2943,6 +2943,7 @@ public class VDJ_Main_Controller implements Initializable {
 		graphTypes.add("Diversity Gene Usage");
 		graphTypes.add("Joining Gene Usage");
 		graphTypes.add("Constant Gene Usage");
+		graphTypes.add("Clonotypes Diversity");
 		graphTypes.add("Complementary Determining Region 3 Sequence"); 
 		
 		graphTypesList.getItems().setAll(graphTypes);
@@ -3118,9 +3119,9 @@ public class VDJ_Main_Controller implements Initializable {
 			return "Constant";
 
 		case "Complementary Determining Region 3 Length":
-			return "Complementary Determining Region 3";
+			return "CDR3";
 		case "Complementary Determining Region 3 Sequence":
-			return "Complementary Determining Region 3";
+			return "CDR3";
 		default:
 			return "Skip";
 		}
@@ -3275,6 +3276,10 @@ public class VDJ_Main_Controller implements Initializable {
 
 	public String getRepertoireFilter(){
 		return repertoireTableFilter.getText();
+	}
+
+	public void setRepertoireFilter(String filter){
+		repertoireTableFilter.setText(filter);
 	}
 
 	public void clearRepertoirefilter(){
@@ -3777,12 +3782,12 @@ public class VDJ_Main_Controller implements Initializable {
         fileChooser.setInitialFileName("VDJ_" + getChartTitle() + JFX_Utilities.getRandomString(3));
 
         File selectedFile = fileChooser.showSaveDialog(null);
-        selectedFile = JFX_Utilities.checkFileExtension(selectedFile, "PNG");
 
         if (selectedFile == null) {
             DialogLauncher.showNotificationTrayWarning("File not selected, aborting export.");
             return null;
         }
+        selectedFile = JFX_Utilities.checkFileExtension(selectedFile, "PNG");
         return getImageRepertoireChart(selectedFile);
     }
 
