@@ -426,14 +426,14 @@ public class VDJ_Main_Controller implements Initializable {
     @FXML
     void loadVDJ(MouseEvent event) {
         boolean loadedVDJ = false;
+        if (activeRun) {
+            // Reset an active run
+            resetVDJ();
+        }
         // Run Open VDJ file to populate cellList
         loadedVDJ = openVDJ();
         if (loadedVDJ) {
             cellListLoaded = true;
-            if (activeRun) {
-                // Reset an active run
-                resetVDJ();
-            }
             activeRun = true;
             showSamplesPane();
         }
@@ -856,11 +856,11 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     /**
-     * A reset happens only when a run is already active. activeRun is then set true regardless of
-     * whether a reset took place.
+     * A reset happens only when a run is already active or cells are loaded. activeRun is then set
+     * true regardless of whether a reset took place.
      */
     private void instantiateVDJ(boolean warning) {
-        if (activeRun) {
+        if (activeRun || cellListLoaded) {
             resetVDJ(warning);
         }
         activeRun = true;
@@ -1336,7 +1336,7 @@ public class VDJ_Main_Controller implements Initializable {
             jRegion = cleanName(jRegion);
             String chain = inferChainTypeIGMTVQuest(vRegion);
 
-            boolean productive = Boolean.parseBoolean(currentRow[headerIndexes.get("V-DOMAIN Functionality")]);
+            boolean productive = currentRow[headerIndexes.get("V-DOMAIN Functionality")].equalsIgnoreCase("productive");
 
             String cdr3_nt = currentRow[headerIndexes.get("AA JUNCTION")];
 
@@ -1792,8 +1792,7 @@ public class VDJ_Main_Controller implements Initializable {
             ColorListCell item = new ColorListCell(pop.getPop(), colors.get(counter));
             counter++;
             addVDJ_PopulationPropertyListeners(item, pops);
-            // Items already present in the table are left out of rawData. setItems below then
-            // replaces the list with rawData alone.
+            // setItems below replaces the list with rawData alone.
             checkPopulation(rawData, item);
         }
         FilteredList<ColorListCell> filteredList = new FilteredList<>(rawData, e -> true);
@@ -1910,12 +1909,12 @@ public class VDJ_Main_Controller implements Initializable {
         return null;
     }
     /**
-     * Returns true when an equal item is already listed, and adds the item to rawData only when it
-     * is not.
+     * Returns true when an equal item is already in rawData, and adds the item to rawData only when
+     * it is not.
      */
     private boolean checkPopulation(ObservableList<ColorListCell> rawData, ColorListCell item) {
         boolean found = false;
-        for (ColorListCell listCell : populationsTableView.getItems()) {
+        for (ColorListCell listCell : rawData) {
             if (listCell.compareListCell(item) == true) {
                 found = true;
                 break;
