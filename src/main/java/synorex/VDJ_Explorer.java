@@ -134,7 +134,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
         if (!nameSet) {
             syso("Name set: " + nameSet);
             runID = JFX_Utilities.getRandomString(4);
-            pluginName = pluginName + "_ID_" + runID;
+            pluginName = "VDJ_Explorer_ID_" + runID;
             nameSet = true;
             return pluginName;
         } else {

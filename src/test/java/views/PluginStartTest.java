@@ -1,0 +1,48 @@
+package views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.treestar.lib.xml.SElement;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+
+import javafx.scene.Node;
+
+import org.junit.jupiter.api.Test;
+
+import synorex.VDJ_Explorer;
+
+class PluginStartTest extends PluginTestBase {
+
+    @Test
+    void startsInTheHostOnTheSamplesPane() throws Exception {
+        for (String view : new String[]{"VDJ_Main.fxml", "Export_Populations.fxml", "Export_Clonotypes.fxml"}) {
+            assertTrue(new File(pluginFolder, view).isFile(), view);
+        }
+        assertTrue(plugin.getName().matches("VDJ_Explorer_ID_[A-Z0-9]{4}"), plugin.getName());
+        assertTrue(plugin.getPluginIsShowing());
+        assertTrue(fx(() -> JFX_Initializer.stage.isShowing()));
+        assertTrue(fx(() -> lookup("#pane_Samples").isVisible()));
+        assertFalse(fx(() -> lookup("#pane_Load").isVisible()));
+        assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof javax.swing.JWindow && w.isVisible()),
+                "the loading window is hidden");
+    }
+
+    @Test
+    void elementKeepsThePluginStateInTheWorkspace() throws Exception {
+        SElement saved = plugin.getElement();
+        VDJ_Explorer restored = new VDJ_Explorer();
+        restored.promptForOptions(element, null);
+        VDJ_Explorer.hideGIF();
+        restored.setElement(saved);
+        assertEquals(saved.toString(), restored.getElement().toString());
+    }
+
+    static Node lookup(String id) {
+        return JFX_Initializer.stage.getScene().lookup(id);
+    }
+}
