@@ -2548,7 +2548,11 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     private void updateRepertoireClonotypes() {
+        JFXListView<VDJ_Clonotype> shownListView = repertoireListView;
         createClonotypeListView();
+        // The Clonotypes tab shows the new list in place of the old one.
+        repertoireListView.setPrefSize(shownListView.getPrefWidth(), shownListView.getPrefHeight());
+        ((VBox) shownListView.getParent()).getChildren().set(1, repertoireListView);
     }
 
     private void updateRepertoireMetadata() {

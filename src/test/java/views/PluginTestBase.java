@@ -80,6 +80,9 @@ abstract class PluginTestBase {
      * Runs the call on the JavaFX thread and waits for its result.
      */
     static <T> T fx(Callable<T> call) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return call.call();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -116,6 +119,17 @@ abstract class PluginTestBase {
             }
         }
         return true;
+    }
+
+    /**
+     * Lays the window out, as the next pulse would.
+     */
+    static void layout() throws Exception {
+        fx(() -> {
+            JFX_Initializer.stage.getScene().getRoot().applyCss();
+            JFX_Initializer.stage.getScene().getRoot().layout();
+            return null;
+        });
     }
 
     @SuppressWarnings("unchecked")
