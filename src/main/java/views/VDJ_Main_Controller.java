@@ -4302,7 +4302,7 @@ public class VDJ_Main_Controller implements Initializable {
                 }
                 
                 PopNode pop = VDJ_Explorer.getCurrentPop();
-                success = createWorkspacePop(pop, cellIDs, clonotypeID, false);
+                success = createWorkspacePop(pop, new ArrayList<>(cellIDs), clonotypeID, false);
                 if (success) {
                     count++;
                 }

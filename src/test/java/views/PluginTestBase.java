@@ -24,6 +24,8 @@ import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
@@ -210,7 +212,12 @@ abstract class PluginTestBase {
         fx(() -> {
             List<JFXButton> buttons = new ArrayList<>();
             collectButtons(JFX_Initializer.stage.getScene().getRoot(), text, buttons);
-            buttons.get(buttons.size() - 1).fire();
+            JFXButton button = buttons.get(buttons.size() - 1);
+            if (button.getOnMouseClicked() != null) {
+                button.fireEvent(click(MouseButton.PRIMARY, 1));
+            } else {
+                button.fire();
+            }
             return null;
         });
     }
@@ -224,5 +231,24 @@ abstract class PluginTestBase {
                 collectButtons(child, text, buttons);
             }
         }
+    }
+
+    static List<Node> find(Node node, Class<?> type) {
+        List<Node> found = new ArrayList<>();
+        if (type.isInstance(node)) {
+            found.add(node);
+        }
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                found.addAll(find(child, type));
+            }
+        }
+        return found;
+    }
+
+    static MouseEvent click(MouseButton button, int clicks) {
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, clicks,
+                false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY,
+                true, false, true, null);
     }
 }

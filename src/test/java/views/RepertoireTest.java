@@ -235,23 +235,4 @@ class RepertoireTest extends PluginTestBase {
         JFXButton usage = get(controller, button);
         return fx(usage::getText);
     }
-
-    static List<Node> find(Node node, Class<?> type) {
-        List<Node> found = new ArrayList<>();
-        if (type.isInstance(node)) {
-            found.add(node);
-        }
-        if (node instanceof Parent parent) {
-            for (Node child : parent.getChildrenUnmodifiable()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
-    }
-
-    static MouseEvent click(MouseButton button, int clicks) {
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, clicks,
-                false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY,
-                true, false, true, null);
-    }
 }
