@@ -6221,9 +6221,9 @@ public class VDJ_Main_Controller implements Initializable {
 	}
 
 	/**
-	 * Charts are found only along the path pane, ScrollPane, Group, TilePane, chart; a ScrollPane
-	 * whose content is not a Group throws a ClassCastException, and an empty pane yields an empty
-	 * list.
+	 * Charts are found only along the path pane, ScrollPane, outer Group, zoomed Group, TilePane,
+	 * VBox, chart; a ScrollPane whose content is not a Group throws a ClassCastException, and an
+	 * empty pane yields an empty list.
 	 */
 	private ObservableList<DoughnutChart> comparison_getDoughnutCharts() {
 		ObservableList<DoughnutChart> donuts = FXCollections.observableArrayList();
@@ -6233,13 +6233,14 @@ public class VDJ_Main_Controller implements Initializable {
 			for (Node scroll : scrollChildren) {
 				if (scroll instanceof ScrollPane) {
 					ScrollPane scrollPane = (ScrollPane) scroll;
-					Group stPane = (Group) scrollPane.getContent();
+					Group stPane = (Group) ((Group) scrollPane.getContent()).getChildren().get(0);
 
 					for (Node node : stPane.getChildren()) {
 						if (node instanceof TilePane) {
 							TilePane tlPane = (TilePane) node;
 
-							for (Node noder : tlPane.getChildren()) {
+							for (Node chartPane : tlPane.getChildren()) {
+								Node noder = ((VBox) chartPane).getChildren().get(0);
 								if ((noder instanceof DoughnutChart)) {
 									DoughnutChart dough = (DoughnutChart) noder;
 
