@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import renlelio.VDJ_Cell;
 import renlelio.VDJ_Clonotype;
+import renlelio.VDJ_Settings;
 
 class HostPopulationsTest extends PluginTestBase {
 
@@ -114,6 +115,16 @@ class HostPopulationsTest extends PluginTestBase {
 
     @Test
     void settingsChangeTheThresholdAndGateColour() throws Exception {
+        VDJ_Settings settings = get(controller, "settings");
+        call(controller, "openSettings", (Object) null);
+        fx(() -> {
+            List<Node> overlays = JFX_Initializer.stage.getScene().getRoot().getChildrenUnmodifiable();
+            ((JFXTextField) find(overlays.get(overlays.size() - 1), JFXTextField.class).get(0)).setText("top five");
+            return null;
+        });
+        clickButton("Save");
+        assertEquals(10, settings.getClonotypeThreshold(), "a threshold that is not a number keeps the old one");
+
         call(controller, "openSettings", (Object) null);
         fx(() -> {
             List<Node> overlays = JFX_Initializer.stage.getScene().getRoot().getChildrenUnmodifiable();

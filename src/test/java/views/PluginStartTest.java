@@ -42,6 +42,28 @@ class PluginStartTest extends PluginTestBase {
         assertEquals(saved.toString(), restored.getElement().toString());
     }
 
+    @Test
+    void helpAndTutorialShowTheirContent() throws Exception {
+        call(controller, "help_LoadSamples", (Object) null);
+        assertTrue(texts().stream().anyMatch(t -> t != null && t.startsWith("Use the populations list")));
+        call(controller, "help_Repertoire", (Object) null);
+        assertTrue(texts().contains("Select rows of clonotypes to display charts on left"));
+        call(controller, "openTutorial", (Object) null);
+        assertTrue(fx(() -> lookup("#pane_Tutorial").isVisible()));
+        assertFalse(fx(() -> lookup("#pane_Samples").isVisible()));
+    }
+
+    @Test
+    void exitDialogClosesTheWindow() throws Exception {
+        call(controller, "exitButtonClicked", (Object) null);
+        clickButton("No");
+        assertTrue(fx(() -> JFX_Initializer.stage.isShowing()));
+        call(controller, "exitButtonClicked", (Object) null);
+        clickButton("Yes");
+        assertFalse(fx(() -> JFX_Initializer.stage.isShowing()));
+        assertFalse(plugin.getPluginIsShowing());
+    }
+
     static Node lookup(String id) {
         return JFX_Initializer.stage.getScene().lookup(id);
     }

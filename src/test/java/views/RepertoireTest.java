@@ -166,6 +166,17 @@ class RepertoireTest extends PluginTestBase {
         });
         layout();
         JFXListView<VDJ_Clonotype> list = get(controller, "repertoireListView");
+        JFXComboBox<String> graphTypes = get(controller, "graphTypesList");
+        fx(() -> {
+            graphTypes.getSelectionModel().select("Joining Gene Usage");
+            return null;
+        });
+        for (XYChart.Series<String, Number> series : chart().getData()) {
+            String key = "sample_cells.csv #" + series.getName();
+            int cellIDs = fx(() -> list.getItems().stream().mapToInt(c -> c.getCellIDMap().getOrDefault(key, List.of()).size()).sum());
+            assertEquals(2 * cellIDs, series.getData().stream().mapToInt(d -> d.getYValue().intValue()).sum(), "both chains");
+        }
+
         JFXButton gene = fx(() -> (JFXButton) find(list, JFXButton.class).stream()
                 .filter(b -> ((JFXButton) b).getText().equals("TRAV13-1")).findFirst().get());
         fx(() -> {
@@ -181,6 +192,33 @@ class RepertoireTest extends PluginTestBase {
             return null;
         });
         assertEquals("TRAV13-1", fx(() -> Clipboard.getSystemClipboard().getString()));
+    }
+
+    @Test
+    void clonotypeListKeepsOnlyPairedClonotypes() throws Exception {
+        String cd4 = hostPopulation("CD4 T cells").getCellIds().get(0);
+        String cd8 = hostPopulation("CD8 T cells").getCellIds().get(0);
+        File contigs = new File(Files.createTempDirectory("pairs").toFile(), "all_contig_annotations.csv");
+        Files.write(contigs.toPath(), List.of(Files.readAllLines(CONTIGS.toPath()).get(0),
+                contig(cd4, 1, "TRA", "TRAV1-2", "CAVRDF"),
+                contig(cd8, 1, "TRA", "TRAV1-2", "CAVRDF"),
+                contig(cd8, 2, "TRB", "TRBV28", "CASSLGF")));
+        importFile(contigs);
+        openRepertoire("CD4 T cells");
+        assertEquals("CASSLGF", cells().get(0).resoluteSequence(), "paired through the other cell's TRB");
+        assertTrue(clonotypes().isEmpty(), "a clonotype with one chain is not listed");
+
+        openRepertoire("CD8 T cells");
+        VDJ_Clonotype pair = clonotypes().get(0);
+        assertEquals(1, clonotypes().size());
+        assertEquals("CAVRDF # CASSLGF", cells().get(0).identifierCDR3());
+        assertEquals(List.of(cd4), pair.getCellIDMap().get("sample_cells.csv # CD4 T cells"));
+        assertEquals(List.of(cd8), pair.getCellIDMap().get("sample_cells.csv # CD8 T cells"));
+    }
+
+    static String contig(String barcode, int contig, String chain, String vGene, String cdr3) {
+        return String.join(",", barcode, "True", barcode + "_contig_" + contig, "True", "500", chain, vGene, "None",
+                chain + "J1-1", chain + "C", "True", "True", cdr3, "TGTGCC", "1000", "5", "clonotype7", "None");
     }
 
     @Test
