@@ -27,9 +27,7 @@ class ComparisonTest extends PluginTestBase {
     @BeforeEach
     void mapPopulations() throws Exception {
         importFile(CONTIGS);
-        switchPopulation("CD4 T cells", true);
-        switchPopulation("CD8 T cells", true);
-        call(controller, "openRepertoire", (Object) null);
+        openRepertoire("CD4 T cells", "CD8 T cells");
         call(controller, "openSummary", (Object) null);
     }
 

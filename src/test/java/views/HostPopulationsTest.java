@@ -37,9 +37,7 @@ class HostPopulationsTest extends PluginTestBase {
     @BeforeEach
     void mapPopulations() throws Exception {
         importFile(CONTIGS);
-        switchPopulation("CD4 T cells", true);
-        switchPopulation("CD8 T cells", true);
-        call(controller, "openRepertoire", (Object) null);
+        openRepertoire("CD4 T cells", "CD8 T cells");
         Workspace.setDemoMode(false);
     }
 

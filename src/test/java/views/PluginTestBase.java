@@ -172,6 +172,16 @@ abstract class PluginTestBase {
         });
     }
 
+    /**
+     * Switches the populations on and opens the Repertoire pane.
+     */
+    void openRepertoire(String... populations) throws Exception {
+        for (String population : populations) {
+            switchPopulation(population, true);
+        }
+        call(controller, "openRepertoire", (Object) null);
+    }
+
     PopNode hostPopulation(String name) {
         for (PopNode pop : sample.getSampleNode().getAllGates()) {
             if (pop.getName().equals(name)) {

@@ -251,13 +251,6 @@ class RepertoireTest extends PluginTestBase {
         assertEquals("3", nonT.split(",")[genes.indexOf("IGKV1-39*1_ IGKV1D-39*1")]);
     }
 
-    void openRepertoire(String... populations) throws Exception {
-        for (String population : populations) {
-            switchPopulation(population, true);
-        }
-        call(controller, "openRepertoire", (Object) null);
-    }
-
     List<VDJ_Clonotype> clonotypes() throws Exception {
         JFXListView<VDJ_Clonotype> list = get(controller, "repertoireListView");
         return fx(() -> List.copyOf(list.getItems()));
