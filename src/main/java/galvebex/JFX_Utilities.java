@@ -332,9 +332,8 @@ public class JFX_Utilities {
     public static File getDesktopFile() {
         File desktop = new File(System.getProperty("user.home"), "Desktop");
         if (!desktop.exists()) {
-            // When there is no Desktop folder, an empty relative path is returned, which resolves
-            // to the working directory.
-            desktop = new File("");
+            // When there is no Desktop folder, the working directory is returned.
+            desktop = new File("").getAbsoluteFile();
         }
 
         return desktop;

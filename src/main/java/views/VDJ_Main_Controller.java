@@ -6332,6 +6332,10 @@ public class VDJ_Main_Controller implements Initializable {
 
 		fileChooser.setInitialDirectory(desktopDirectory);
 		File selectedFile = fileChooser.showDialog(null);
+		if (selectedFile == null) {
+			DialogLauncher.showNotificationTrayWarning("File not selected, aborting export.");
+			return false;
+		}
 
 		return comparison_saveChartPanes(toLayout, selectedFile);
 	}
