@@ -426,13 +426,15 @@ public class VDJ_Main_Controller implements Initializable {
     @FXML
     void loadVDJ(MouseEvent event) {
         boolean loadedVDJ = false;
-        if (activeRun) {
-            // Reset an active run
-            resetVDJ();
-        }
         // Run Open VDJ file to populate cellList
         loadedVDJ = openVDJ();
         if (loadedVDJ) {
+            if (activeRun) {
+                // Reset an active run, keeping the cells just loaded
+                List<VDJ_Cell> loadedCells = new ArrayList<>(cellList);
+                resetVDJ();
+                cellList.setAll(loadedCells);
+            }
             cellListLoaded = true;
             activeRun = true;
             showSamplesPane();
