@@ -1587,14 +1587,15 @@ public class VDJ_Main_Controller implements Initializable {
                 DialogLauncher.showNotificationTraySuccess("Added cells: " + cellsAdded + " to " + cellList.size() + " from " + metadataCSV.getName());
             }
             // This runs after all rows, so each clonotype has collected both chains before
-            // partners are assigned. It walks the whole cellList, not just this file's cells.
+            // partners are assigned. Clonotype ids are numbered per file, so only this file's
+            // cells get partners.
             for (VDJ_Cell cell : cellList) {
                 
                 if(metadataCSV.getAbsolutePath().equalsIgnoreCase(cell.metadataCSV())){
                     // The total includes the header row: a file with 100 contigs stores 101.
                     cell.setCSVTotalRows(parsedRows.size());
                 }
-                if (chainMap.size() > 0) {
+                if (chainMap.size() > 0 && metadataCSV.getAbsolutePath().equalsIgnoreCase(cell.metadataCSV())) {
                     if (VDJ_Utilities.isVDJ_10X_NONE(cell.rawClonotypeID()) == false) {
                         VDJ_Chain chain = chainMap.get(cell.rawClonotypeID());
                         if (chain != null) {

@@ -49,6 +49,14 @@ class MetadataImportTest extends PluginTestBase {
 
         importFile(CONTIGS);
         assertEquals(61, cells().size(), "a second import replaces the file's rows");
+
+        File other = new File(Files.createTempDirectory("other").toFile(), "all_contig_annotations.csv");
+        Files.write(other.toPath(), Files.readAllLines(CONTIGS.toPath()).stream()
+                .filter(line -> line.startsWith("barcode") || line.contains(",clonotype4,")).map(line -> line.replace("clonotype4", "clonotype11"))
+                .collect(Collectors.toList()));
+        importFile(other);
+        assertEquals(61 + 4, cells().size(), "the same barcodes from another file stay");
+        assertEquals("Not_Assigned", cell("AACTGATAAATGAGCC-1", "TRA").resoluteSequence(), "clonotype ids are per file");
     }
 
     @Test
