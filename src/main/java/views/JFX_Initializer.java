@@ -66,7 +66,6 @@ public class JFX_Initializer extends Application {
     }
 
     public static void initSwingComponents() {
-        main(new String[0]);
         swing_frame = new JFrame("VDJ ExplorerFX");
         // Swing must not close the frame by itself. Shutdown goes through closeVDJ, which is
         // handed to the JavaFX thread because the controller's nodes belong to that thread.
