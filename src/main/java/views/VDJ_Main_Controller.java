@@ -3922,7 +3922,9 @@ public class VDJ_Main_Controller implements Initializable {
                     Integer geneCount = subData.getYValue().intValue();
                     if (!currMap.containsKey(gene)) {
                         currMap.put(gene, geneCount);
-                        genes.add(gene);
+                        if (!genes.contains(gene)) {
+                            genes.add(gene);
+                        }
                     } else {
                         currMap.put(gene, (currMap.get(gene)) + geneCount);
                     }

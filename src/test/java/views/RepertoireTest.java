@@ -225,7 +225,7 @@ class RepertoireTest extends PluginTestBase {
     void savesTheChartAsImageLayoutAndData() throws Exception {
         importFile(CONTIGS);
         importFile(VQUEST);
-        openRepertoire("CD4 T cells", "Non T cells");
+        openRepertoire("CD4 T cells", "CD8 T cells", "Non T cells");
         call(controller, "summary_variable", (Object) null);
 
         File png = Files.createTempFile("chart", ".png").toFile();
@@ -244,7 +244,7 @@ class RepertoireTest extends PluginTestBase {
         List<String> lines = Files.readAllLines(csv.toPath());
         List<String> genes = List.of(lines.get(0).split(","));
         assertEquals(" ", genes.get(0));
-        assertEquals(genes.subList(1, genes.size()).stream().sorted().collect(Collectors.toList()), genes.subList(1, genes.size()));
+        assertEquals(genes.subList(1, genes.size()).stream().sorted().distinct().collect(Collectors.toList()), genes.subList(1, genes.size()));
         assertTrue(genes.contains("IGKV1-39*1_ IGKV1D-39*1"), "commas replaced");
         String nonT = lines.stream().filter(l -> l.startsWith(" Non T cells")).findFirst().get();
         assertEquals("0", nonT.split(",")[genes.indexOf("TRBV20-1")]);
