@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.chart.StackedBarChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ColorPicker;
@@ -23,6 +24,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,6 +70,13 @@ class HostPopulationsTest extends PluginTestBase {
             return null;
         });
         call(controller, "fireCreatePopulations", click(MouseButton.SECONDARY, 1));
+        String sampleShown = fx(() -> {
+            Parent window = JFX_Initializer.stage.getScene().getRoot();
+            window.applyCss();
+            window.layout();
+            return ((Text) find(PluginStartTest.lookup("#sampleField"), Text.class).get(0)).getText();
+        });
+        assertEquals("sample_cells.csv", sampleShown, "the sample name keeps its underscore");
         fx(() -> {
             ((JFXTextField) PluginStartTest.lookup("#populationNameField")).setText("");
             return null;
