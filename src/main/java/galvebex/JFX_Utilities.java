@@ -218,26 +218,15 @@ public class JFX_Utilities {
         byte[] buffer = null;
 
         if (in != null) {
-            try {
-                // available() gives an estimate of readable bytes, and a single read() may fill
-                // fewer than that, so the buffer holds the resource only as far as one read
-                // delivered.
-                buffer = new byte[in.available()];
+            try (InputStream resource = in) {
+                buffer = resource.readAllBytes();
             } catch (IOException ex) {
                 java.util.logging.Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
-        try {
-            if (buffer != null) {
-                in.read(buffer);
-            }
-        } catch (IOException ex) {
-        }
-
-        // The name keeps its leading '/', which File(parent, child) treats as a child name, so the
-        // copy lands directly in the plugin folder.
-        String fileName = file.substring(file.lastIndexOf("/"), file.length());
+        // Only the file name is kept, so the copy lands directly in the plugin folder.
+        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
 
         File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
 
@@ -251,17 +240,14 @@ public class JFX_Utilities {
             }
         }
 
-        // The stream is never closed here, and when buffer is null an empty file is still created
-        // and its URL returned.
-        OutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(targetFile);
-            if (buffer != null) {
-                outStream.write(buffer);
-            }
-        } catch (FileNotFoundException ex) {
-
+        // Without the resource, or when the copy can't be written, there is no stylesheet.
+        if (buffer == null) {
+            return "";
+        }
+        try (OutputStream outStream = new FileOutputStream(targetFile)) {
+            outStream.write(buffer);
         } catch (IOException ex) {
+            return "";
         }
 
         try {
@@ -309,11 +295,12 @@ public class JFX_Utilities {
 
         PrintWriter pw = null;
         try {
-            // The '*' is kept in the file name as given; if the writer cannot be created, pw stays
-            // null and the write below throws NullPointerException.
+            // The '*' is kept in the file name as given; if the writer cannot be created, nothing
+            // is written and false is returned.
             pw = new PrintWriter(new File(outputFolder, "genesToRegress" + seuratParam_RunID + "*.csv"));
         } catch (FileNotFoundException ex) {
             java.util.logging.Logger.getLogger(VDJ_Explorer.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         StringBuilder sb = new StringBuilder();
 

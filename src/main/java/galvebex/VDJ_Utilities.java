@@ -441,9 +441,9 @@ public class VDJ_Utilities {
      * Returns the vdj icon that is loaded from the resources
      */
     public static Image getVDJIcon() {
-        // The resource path is absolute on the classpath. If the icon is missing,
-        // getResourceAsStream returns null and the Image constructor fails.
-        return new Image(VDJ_Explorer.class.getResourceAsStream("/resources/vdjIcon.png"));
+        // The resource path is absolute on the classpath. If the icon is missing, getResource
+        // returns null and the call fails.
+        return new Image(VDJ_Explorer.class.getResource("/resources/vdjIcon.png").toExternalForm());
     }
 
 

@@ -116,15 +116,17 @@ public final class VDJ_Settings extends RecursiveTreeObject<VDJ_Settings> implem
     }
 
     /**
-     * This setter and setSelectedSceneColor change one colour object only, leaving the float
-     * channels and the other colour as they were.
+     * This setter and setSelectedSceneColor go through the four-float setter, so the float
+     * channels that are serialized and both colour objects stay in step.
      */
     public void setSelectedColor(Color selectedColor) {
-        this.selectedColor = selectedColor;
+        float[] channels = selectedColor.getRGBComponents(null);
+        setSelectedColor(channels[0], channels[1], channels[2], channels[3]);
     }
 
     public void setSelectedSceneColor(javafx.scene.paint.Color selectedSceneColor) {
-        this.selectedSceneColor = selectedSceneColor;
+        setSelectedColor((float) selectedSceneColor.getRed(), (float) selectedSceneColor.getGreen(),
+                (float) selectedSceneColor.getBlue(), (float) selectedSceneColor.getOpacity());
     }
 
     public void setSelectedColors(HashMap<String, javafx.scene.paint.Color> colorMap) {

@@ -39,6 +39,8 @@ import galvebex.JFX_Utilities;
 
 import views.JFX_Initializer;
 
+import org.apache.commons.io.IOUtils;
+
 public class VDJ_Explorer implements PopulationPluginInterface {
 
     private static SElement fcmlQueryElementThis;
@@ -354,6 +356,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 
                 }
             }
+            IOUtils.closeQuietly(rTemplateReader, bw);
         }
 
         return true;
@@ -428,6 +431,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 
                 }
             }
+            IOUtils.closeQuietly(rTemplateReader, bw);
         }
         return true;
     }
