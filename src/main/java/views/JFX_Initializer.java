@@ -8,7 +8,6 @@ import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,6 +140,7 @@ public class JFX_Initializer extends Application {
                     fxmlLoader.load();
                 } catch (IOException exception) {
                     JOptionPane.showMessageDialog(null, "Java lost resource package, please restart application to launch plugin.");
+                    return;
                 }
 
             Parent p = fxmlLoader.getRoot();
@@ -209,21 +209,14 @@ public class JFX_Initializer extends Application {
         InputStream in = VDJ_Explorer.class.getClassLoader().getResourceAsStream(file);
         byte[] buffer = null;
         if (in != null) {
-            try {
-                buffer = new byte[in.available()];
+            try (InputStream resource = in) {
+                buffer = resource.readAllBytes();
             } catch (IOException ex) {
                 Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
-        try {
-            if (buffer != null) {
-                in.read(buffer);
-            }
-        } catch (IOException e) {
-        }
-
-        String fileName = file.substring(file.lastIndexOf("/"), file.length());
+        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
         final File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
         // An existing copy in the plugin folder is reused as it is and is never overwritten.
         if (targetFile.exists()) {
@@ -234,14 +227,14 @@ public class JFX_Initializer extends Application {
             }
         }
 
-        OutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(targetFile);
-            if (buffer != null) {
-                outStream.write(buffer);
-            }
-        } catch (FileNotFoundException e) {
+        // Without the resource, or when the copy can't be written, there is no stylesheet.
+        if (buffer == null) {
+            return "";
+        }
+        try (OutputStream outStream = new FileOutputStream(targetFile)) {
+            outStream.write(buffer);
         } catch (IOException e) {
+            return "";
         }
         try {
             return targetFile.toURI().toURL().toExternalForm();

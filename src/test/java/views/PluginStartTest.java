@@ -8,6 +8,7 @@ import com.treestar.lib.xml.SElement;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javafx.scene.Node;
@@ -30,6 +31,10 @@ class PluginStartTest extends PluginTestBase {
         assertFalse(fx(() -> lookup("#pane_Load").isVisible()));
         assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof javax.swing.JWindow && w.isVisible()),
                 "the loading window is hidden");
+        File copy = new File(pluginFolder, "extra.css");
+        Files.writeString(copy.toPath(), ".root {}");
+        assertEquals(copy.toURI().toURL().toExternalForm(), JFX_Initializer.getStyle("/resources/extra.css"),
+                "a stylesheet found only as a copy in the plug-in folder");
     }
 
     @Test
