@@ -55,9 +55,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.SortedSet;
@@ -1318,9 +1319,8 @@ public class VDJ_Main_Controller implements Initializable {
             String barcode = currentRow[headerIndexes.get("Sequence ID")];
             String lengthSTr = currentRow[headerIndexes.get("CDR3-IMGT length")];
             int length = 0;
-            // A length of "X" is stored as 0. Any other non-numeric value throws
-            // NumberFormatException.
-            if (!lengthSTr.equalsIgnoreCase("X")) {
+            // A length that is not a number, such as "X" or an empty cell, is stored as 0.
+            if (lengthSTr.matches("\\d+")) {
                 length = Integer.parseInt(lengthSTr);
             }
             String fullLengthStr = currentRow[headerIndexes.get("JUNCTION frame")];
@@ -1740,7 +1740,7 @@ public class VDJ_Main_Controller implements Initializable {
 
         PopNode parentNode = VDJ_Explorer.getCurrentPop();
         if (parentNode == null) {
-            parentNode = VDJ_Utilities.getRealParent(Objects.requireNonNull(VDJ_Explorer.getCurrentPop()));
+            parentNode = VDJ_Explorer.getSample().getSampleNode();
         }
         VDJ_Population samplePop = new VDJ_Population(parentNode);
         
@@ -1768,7 +1768,7 @@ public class VDJ_Main_Controller implements Initializable {
 
         PopNode parentNode = VDJ_Explorer.getCurrentPop();
         if (parentNode == null) {
-            parentNode = VDJ_Utilities.getRealParent(Objects.requireNonNull(VDJ_Explorer.getCurrentPop()));
+            parentNode = VDJ_Explorer.getSample().getSampleNode();
         }
 
         if (pops.contains(parentNode.getName()) == false) {
@@ -1848,8 +1848,11 @@ public class VDJ_Main_Controller implements Initializable {
             
         }
         
+        // Items kept from the list already have their toggle listener.
         for (ColorListCell keepPop : keepPops) {
-            addVDJ_PopulationPropertyListeners(keepPop, pops);
+            if (!listPops.contains(keepPop)) {
+                addVDJ_PopulationPropertyListeners(keepPop, pops);
+            }
         }
         
         // With no populations found, the previous items stay shown but populationsInitialized is
@@ -2208,21 +2211,21 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     /**
-     * Reads only the first row of the file. Returns false when the file cannot be opened or read.
+     * Reads only the first row of the file. Returns false when the file cannot be opened or read,
+     * is empty, or has no CellId column.
      */
     private boolean checkCellIDHeader(File file) {
         syso("Checking cellIDHeader");
         try {
             CSVReader reader = new CSVReader(new FileReader(file));
             String[] header = reader.readNext();
-            for (String headerElement : header) {
+            for (String headerElement : header == null ? new String[0] : header) {
                 if (headerElement.equalsIgnoreCase("CellId") && header.length > 0) {
                     syso("CellID file had CellID and was at least two columns in a readeable CSV file.");
                     return true;
                 }
             }
             reader.close();
-            return true;
         } catch (FileNotFoundException ex) {
             syso("Could not find file or could not load CSV.");
         } catch (IOException ex) {
@@ -2579,10 +2582,9 @@ public class VDJ_Main_Controller implements Initializable {
 
 	private void createRepertoireMetadataTable()
 	{
-		// This map is keyed by header text. setAll below takes the columns in the map's iteration
-		// order, not the order they are built here, and a repeated header would replace the
-		// earlier column.
-		ObservableMap<String, TableColumn<VDJ_Cell, String>>	columns	= FXCollections.observableHashMap();
+		// This map is keyed by header text and keeps the order the columns are built in, which
+		// setAll below takes; a repeated header would replace the earlier column.
+		ObservableMap<String, TableColumn<VDJ_Cell, String>>	columns	= FXCollections.observableMap(new LinkedHashMap<>());
 
 		syso("Create Repertoire table.");
 		int startColumnWidthLarge = 80;
@@ -3079,7 +3081,7 @@ public class VDJ_Main_Controller implements Initializable {
 				if(string.matchParentAndName(parent, pop)) {
 					Color color = (Color) popColorMap.get(string).getValue();
 
-					String hex2 = "#" + Integer.toHexString(color.hashCode());
+					String hex2 = String.format("#%08x", color.hashCode());
 
 					popColor = "-fx-background-color: " + hex2 + ";";
 					syso(popColor);
@@ -3459,6 +3461,7 @@ public class VDJ_Main_Controller implements Initializable {
 					attributeB = clonotype.variableB();
 					break;
 				case "Diversity Gene Usage":
+					attributeA = clonotype.diversityA();
 					attributeB = clonotype.diversityB();
 					break;
 				case "Joining Gene Usage":
@@ -3481,6 +3484,7 @@ public class VDJ_Main_Controller implements Initializable {
 					break;
 				case "Complementary Determining Region 3 Length":
 					attributeA = clonotype.getSequenceA();
+					attributeB = clonotype.getSequenceB();
 					cdr3Length = true;
 					break;
 				default:
@@ -3533,7 +3537,7 @@ public class VDJ_Main_Controller implements Initializable {
 						}
 						if(chainB){
 							if(cdr3Length) newMap.put(attributeB, attributeB.length());
-							else		   newMap.put(attributeB, cellCount);
+							else		   newMap.put(attributeB, newMap.getOrDefault(attributeB, 0) + cellCount);
 						}
 						datasetRoot.put(pop, newMap);
 						syso("Put "+pop + " > map: "+ attributeA + " # "+ cellCount);
@@ -3677,8 +3681,8 @@ public class VDJ_Main_Controller implements Initializable {
                     continue;
                 }
                 // These start empty so a chain that a selection does not fill is dropped by the
-                // isEmpty checks below. Diversity and CDR3 length fill only attributeA, and an
-                // unknown selection text collects nothing.
+                // isEmpty checks below. Diversity fills only attributeB and CDR3 length only
+                // attributeA, and an unknown selection text collects nothing.
                 String attributeA = "";
                 String attributeB = "";
                 boolean cdr3Length = false;
@@ -3688,7 +3692,7 @@ public class VDJ_Main_Controller implements Initializable {
                         attributeB = clonotype.variableB();
                         break;
                     case "Diversity Gene Usage":
-                        attributeA = clonotype.diversityB();
+                        attributeB = clonotype.diversityB();
                         break;
                     case "Joining Gene Usage":
                         attributeA = clonotype.joiningA();
@@ -3758,14 +3762,13 @@ public class VDJ_Main_Controller implements Initializable {
             datasetRoot.put("TRB", datasetB);
         }
 
-        // datasetRoot already holds these same map objects, so only in-place changes made by
-        // sortByValues reach the returned result.
+        // The sorted copies replace the chains' maps in the result.
         if (sort) {
             if (chainA) {
-                JFX_Utilities.sortByValues(datasetA);
+                datasetRoot.replace("TRA", JFX_Utilities.sortByValues(datasetA));
             }
             if (chainB) {
-                JFX_Utilities.sortByValues(datasetB);
+                datasetRoot.replace("TRB", JFX_Utilities.sortByValues(datasetB));
             }
         }
         return datasetRoot;
@@ -4058,7 +4061,10 @@ public class VDJ_Main_Controller implements Initializable {
 
         URL url = VDJ_Explorer.class.getResource("/views/Export_Populations.fxml");
         try {
-            url = new File(VDJ_Explorer.getPluginFolder(), "Export_Populations.fxml").toURI().toURL();
+            File pluginCopy = new File(VDJ_Explorer.getPluginFolder(), "Export_Populations.fxml");
+            if (pluginCopy.exists()) {
+                url = pluginCopy.toURI().toURL();
+            }
         } catch (MalformedURLException ex) {
             Logger.getLogger(VDJ_Main_Controller.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -4074,8 +4080,9 @@ public class VDJ_Main_Controller implements Initializable {
             fxmlLoader.load();
         } catch (IOException exception) {
             syso("Could not get FXML for pops dialog");
+            DialogLauncher.showMessageDialog(root, "Error getting FXML to show, please change tab or restart the plugin.");
+            return;
         }
-        // If loading failed, getRoot returns null and the dialog is shown with no body.
         Parent dialogBody = fxmlLoader.getRoot();
 
         exportPopController.setController(this);
@@ -4119,9 +4126,11 @@ public class VDJ_Main_Controller implements Initializable {
 
             //Prefer the copy in the plugin folder
             try {
-                // The plugin-folder URL always replaces the resource URL. The bundled resource is
-                // used only if building the file URL throws.
-                url = new File(VDJ_Explorer.getPluginFolder(), "Export_Clonotypes.fxml").toURI().toURL();
+                // The bundled resource is used when the plugin folder has no copy.
+                File pluginCopy = new File(VDJ_Explorer.getPluginFolder(), "Export_Clonotypes.fxml");
+                if (pluginCopy.exists()) {
+                    url = pluginCopy.toURI().toURL();
+                }
             } catch (MalformedURLException ex) {
                 Logger.getLogger(VDJ_Main_Controller.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -4194,7 +4203,7 @@ public class VDJ_Main_Controller implements Initializable {
         if (!samplePop.contains(" # ")) {
             return samplePop;
         }
-        int index = samplePop.lastIndexOf(" # ") + 2;
+        int index = samplePop.lastIndexOf(" # ") + 3;
         if (index < 0) {
             return samplePop;
         }
@@ -4212,7 +4221,7 @@ public class VDJ_Main_Controller implements Initializable {
         if (!samplePop.contains(" # ")) {
             return samplePop;
         }
-        return samplePop.substring(0, samplePop.indexOf(" # ") - 2);
+        return samplePop.substring(0, samplePop.indexOf(" # "));
     }
 
     /**
@@ -4926,7 +4935,7 @@ public class VDJ_Main_Controller implements Initializable {
         tlPane.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
 
         comparisonChartPane.getChildren().setAll(scroll);
-        comparison_showGraphEditDecorations(true);
+        comparison_showGraphEditDecorations(false);
     }
 
     /**
@@ -5172,7 +5181,7 @@ public class VDJ_Main_Controller implements Initializable {
         scrollPane.setContent(outerGroup);
         scrollPane.setOnScroll(new ZoomHandler(innerGroup));
 
-        ScrollPane scroll = new ScrollPane(chartPane);
+        ScrollPane scroll = scrollPane;
         scroll.setStyle("-fx-background-color: white;");
         int offset = 0;
         scroll.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
@@ -5298,7 +5307,7 @@ public class VDJ_Main_Controller implements Initializable {
         scrollPane.setContent(outerGroup);
         scrollPane.setOnScroll(new ZoomHandler(innerGroup));
 
-        ScrollPane scroll = new ScrollPane(chartPane);
+        ScrollPane scroll = scrollPane;
         scroll.setStyle("-fx-background-color: white;");
 
         comparisonChartPane.setStyle("-fx-background-color: white;");
@@ -5335,7 +5344,7 @@ public class VDJ_Main_Controller implements Initializable {
                 if(curr.equalsIgnoreCase(popName))
                 {
                     Color color = (Color) popColorMap.get(population).getValue();
-                    String hex2 = "#" + Integer.toHexString(color.hashCode());
+                    String hex2 = String.format("#%08x", color.hashCode());
                     sysom(color.toString()+" "+hex2);
                     data.getNode().setStyle("-fx-pie-color: "+hex2+";");
                     break;
@@ -5702,7 +5711,7 @@ public class VDJ_Main_Controller implements Initializable {
             // "%.0f" rounds to a whole number. "%.2f" in the next lines keeps two decimals.
             pieData[0] = Double.parseDouble(String.format("%.0f", nonConcensus));
             pieData[1] = Double.parseDouble(String.format("%.0f", concensus));
-            pieData[2] = Double.parseDouble(String.format("%.2f", (concensus / nonConcensus) * 100d));
+            pieData[2] = Double.parseDouble(String.format(Locale.ROOT, "%.2f", (concensus / nonConcensus) * 100d));
             //Add data to map
             map.put(outPop, pieData);
         }
@@ -5814,7 +5823,7 @@ public class VDJ_Main_Controller implements Initializable {
                     double resultValue = performJSD(outerArray, innerArray);
                     sysom("JSD: " + comparatorPop + " " + resultValue);
                     String popOnly = parseClonotypePopulation(comparatorPop);
-                    pieData.add(new PieChart.Data(popOnly, Double.parseDouble(String.format("%.2f", resultValue))));
+                    pieData.add(new PieChart.Data(popOnly, Double.parseDouble(String.format(Locale.ROOT, "%.2f", resultValue))));
                 } else {
                     syso(comparatorPop + " " + mainPop + " skip");
                 }
@@ -5856,7 +5865,7 @@ public class VDJ_Main_Controller implements Initializable {
                     //Establish inner group
                     Double[] innerArray = innerPops.getValue();
                     double resultValue = performJSD(outerArray, innerArray);
-                    dataArray[i] = Double.parseDouble(String.format("%.2f", resultValue));
+                    dataArray[i] = Double.parseDouble(String.format(Locale.ROOT, "%.2f", resultValue));
                 } else {
                     // The diagonal, where a population meets itself, is fixed at 100 instead of
                     // being computed.
@@ -6399,14 +6408,14 @@ public class VDJ_Main_Controller implements Initializable {
 			for (Node scroll : scrollChildren) {
 				if (scroll instanceof ScrollPane) {
 					ScrollPane scrollPane = (ScrollPane) scroll;
-					// Unlike the chart collectors, this expects the ScrollPane content to be a
-					// TilePane directly.
-					TilePane stPane = (TilePane) scrollPane.getContent();
+					// The same path as comparison_getDoughnutCharts: outer Group, zoomed Group,
+					// TilePane, then one VBox per chart.
+					TilePane stPane = (TilePane) ((Group) ((Group) scrollPane.getContent()).getChildren().get(0)).getChildren().get(0);
 
 					for (Node node : stPane.getChildren()) {
-						// The match is by identity with the given chart, and the scan stops at the
-						// first hit in each ScrollPane.
-						if (node instanceof Pane && noder == node) {
+						// The pane holding the given chart matches, and the scan stops at the first
+						// hit in each ScrollPane.
+						if (node instanceof Pane && ((Pane) node).getChildren().contains(noder)) {
 							Pane chart = (Pane) node;
 							File image = comparison_getImageChartFile(chart);
 
@@ -6418,6 +6427,7 @@ public class VDJ_Main_Controller implements Initializable {
 					}
 				}
 			}
+			addImagesToLayout(images);
 		}
 	}
 

@@ -11,11 +11,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.scene.chart.PieChart;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +35,16 @@ class ComparisonTest extends PluginTestBase {
         call(controller, "openSummary", (Object) null);
     }
 
+    static final Locale LOCALE = Locale.getDefault();
+
+    @AfterEach
+    void restoreLocale() {
+        Locale.setDefault(LOCALE);
+    }
+
     @Test
     void divergenceDoughnutsAndMatrixAgree() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         assertTrue(fx(() -> PluginStartTest.lookup("#pane_Summary").isVisible()));
         Map<String, Map<String, Double>> doughnuts = doughnuts("Variable IRad");
         double cd4ToCd8 = doughnuts.get("CD4 T cells").get("CD8 T cells");
@@ -48,6 +60,16 @@ class ComparisonTest extends PluginTestBase {
                 assertEquals(diagonal ? 100.0 : cd4ToCd8, Double.parseDouble(matrix.get(row)[column]));
             }
         }
+
+        fx(() -> {
+            ((ColorPicker) population("CD8 T cells").getColorPicker().getChildrenUnmodifiable().get(0)).setValue(Color.BLUE);
+            return null;
+        });
+        call(controller, "comparison_updateComparisonChart", "Variable IRad");
+        layout();
+        assertEquals(1L, fx(() -> find(get(controller, "comparisonChartPane"), DoughnutChart.class).stream()
+                .flatMap(chart -> ((DoughnutChart) chart).getData().stream())
+                .filter(slice -> slice.getName().equals("CD8 T cells") && slice.getNode().getStyle().contains("#0000ff")).count()));
 
         assertEquals(100.0, call(controller, "performJSD", new Double[]{3.0, 0.0}, new Double[]{0.0, 5.0}));
         assertEquals(0.0, (double) call(controller, "performJSD", new Double[]{2.0, 6.0}, new Double[]{1.0, 3.0}), 1e-9);

@@ -82,6 +82,12 @@ class MetadataImportTest extends PluginTestBase {
         assertEquals("IGL", cell("TAACATACACGTCAGC-1", "IGL").chainID());
         VDJ_Cell outOfFrame = cells().stream().filter(c -> c.variableGene().equals("IGHV3-7*01")).findFirst().get();
         assertFalse(outOfFrame.isProductive() || outOfFrame.isFullLength());
+
+        File noLength = new File(Files.createTempDirectory("vquest").toFile(), "Vquest_2_Summary.txt");
+        List<String> rows = Files.readAllLines(VQUEST.toPath());
+        rows.set(1, rows.get(1).replace("\t12\t", "\t\t"));
+        Files.write(noLength.toPath(), rows);
+        assertTrue(importFile(noLength), "a row without a CDR3 length");
     }
 
     VDJ_Cell cell(String barcode, String chain) throws Exception {

@@ -14,6 +14,10 @@ import com.treestar.lib.data.Range;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Label;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+
 import org.junit.jupiter.api.Test;
 
 import renlelio.ColorListCell;
@@ -59,7 +63,12 @@ class PopulationsTest extends PluginTestBase {
         long cd4Rows = cells().stream().filter(c -> cd4.contains(c.barcodeID())).count();
         assertTrue(cd4Rows > 0);
 
+        call(controller, "updatePopulations", (Object) null);
         switchPopulation("CD4 T cells", true);
+        assertEquals(1, fx(() -> Window.getWindows().stream().filter(w -> w instanceof Popup popup && popup.isShowing())
+                .flatMap(w -> ((Popup) w).getContent().stream())
+                .filter(n -> n instanceof Label label && label.getText().startsWith("Success: Mapped")).count()),
+                "one merge for one switch after a refresh");
         assertEquals(List.of("all_contig_annotations.csv " + cd4Rows, "Vquest_1_Summary.txt 0"), sampleCounts());
         for (VDJ_Cell cell : cells()) {
             assertEquals(cd4.contains(cell.barcodeID()), cell.owned());

@@ -148,11 +148,11 @@ class RepertoireTest extends PluginTestBase {
         JFXColorPickerSquare square = fx(() -> (JFXColorPickerSquare) find(palette, JFXColorPickerSquare.class).get(0));
         fx(() -> {
             ColorPicker picker = (ColorPicker) square.getChildrenUnmodifiable().get(0);
-            picker.setValue(Color.RED);
+            picker.setValue(Color.BLUE);
             picker.fireEvent(new ActionEvent());
             return null;
         });
-        assertTrue(fx(() -> chart().getData().get(0).getData().get(0).getNode().getStyle()).contains("#ff0000"));
+        assertTrue(fx(() -> chart().getData().get(0).getData().get(0).getNode().getStyle()).contains("#0000ff"));
     }
 
     @Test
@@ -172,7 +172,7 @@ class RepertoireTest extends PluginTestBase {
             return null;
         });
         for (XYChart.Series<String, Number> series : chart().getData()) {
-            String key = "sample_cells.csv #" + series.getName();
+            String key = "sample_cells.csv # " + series.getName();
             int cellIDs = fx(() -> list.getItems().stream().mapToInt(c -> c.getCellIDMap().getOrDefault(key, List.of()).size()).sum());
             assertEquals(2 * cellIDs, series.getData().stream().mapToInt(d -> d.getYValue().intValue()).sum(), "both chains");
         }
@@ -216,6 +216,26 @@ class RepertoireTest extends PluginTestBase {
         assertEquals(List.of(cd8), pair.getCellIDMap().get("sample_cells.csv # CD8 T cells"));
     }
 
+    @Test
+    void clonotypeChartsCountTheGenesOfBothChains() throws Exception {
+        String cd4 = hostPopulation("CD4 T cells").getCellIds().get(0);
+        File contigs = new File(Files.createTempDirectory("heavy").toFile(), "all_contig_annotations.csv");
+        Files.write(contigs.toPath(), List.of(Files.readAllLines(CONTIGS.toPath()).get(0),
+                contig(cd4, 1, "IGH", "IGHV1-2", "CARDYW").replaceFirst(",None,", ",IGHD3-10,"),
+                contig(cd4, 2, "IGK", "IGKV1-39", "CQQSYF")));
+        importFile(contigs);
+        openRepertoire("CD4 T cells");
+        JFXTabPane tabs = fx(() -> (JFXTabPane) find(get(controller, "repertoireClonotypeTablePane"), JFXTabPane.class).get(0));
+        JFXComboBox<String> graphTypes = get(controller, "graphTypesList");
+        fx(() -> {
+            tabs.getSelectionModel().select(1);
+            graphTypes.getSelectionModel().select("Diversity Gene Usage");
+            return null;
+        });
+        assertEquals(List.of("IGHD3-10"), chart().getData().get(0).getData().stream().map(XYChart.Data::getXValue)
+                .collect(Collectors.toList()), "the heavy chain's D gene");
+    }
+
     static String contig(String barcode, int contig, String chain, String vGene, String cdr3) {
         return String.join(",", barcode, "True", barcode + "_contig_" + contig, "True", "500", chain, vGene, "None",
                 chain + "J1-1", chain + "C", "True", "True", cdr3, "TGTGCC", "1000", "5", "clonotype7", "None");
@@ -246,7 +266,7 @@ class RepertoireTest extends PluginTestBase {
         assertEquals(" ", genes.get(0));
         assertEquals(genes.subList(1, genes.size()).stream().sorted().distinct().collect(Collectors.toList()), genes.subList(1, genes.size()));
         assertTrue(genes.contains("IGKV1-39*1_ IGKV1D-39*1"), "commas replaced");
-        String nonT = lines.stream().filter(l -> l.startsWith(" Non T cells")).findFirst().get();
+        String nonT = lines.stream().filter(l -> l.startsWith("Non T cells,")).findFirst().get();
         assertEquals("0", nonT.split(",")[genes.indexOf("TRBV20-1")]);
         assertEquals("3", nonT.split(",")[genes.indexOf("IGKV1-39*1_ IGKV1D-39*1")]);
     }
