@@ -117,7 +117,7 @@ public class JFX_Utilities {
         return selectedSceneColor;
     }
 
-    public static Color getSceneSelecteddolor() {
+    public static Color getSceneSelectedColor() {
 
         Color PETROL_0 = Color.rgb(0, 96, 100);
         Color PETROL_1 = Color.rgb(0, 151, 167);
@@ -258,12 +258,12 @@ public class JFX_Utilities {
 
     }
 
-    public static String getRandomString(int par) {
+    public static String getRandomString(int length) {
 
         String SALTCHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         StringBuilder salt = new StringBuilder();
         Random rnd = new Random();
-        while (salt.length() < par) // length of the random string.
+        while (salt.length() < length) // length of the random string.
         {
             // nextFloat is below 1.0, so the index is always within the 36 characters.
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
@@ -274,7 +274,7 @@ public class JFX_Utilities {
 
     }
 
-    public static ArrayList<String> csvtoArrayList(String crunchifyCSV) {
+    public static ArrayList<String> csvToArrayList(String crunchifyCSV) {
         ArrayList<String> crunchifyResult = new ArrayList<String>();
         if (crunchifyCSV != null) {
 
@@ -471,24 +471,24 @@ public class JFX_Utilities {
         return sortedHashMap;
     }
 
-    public static void addImageToLE(File imageFile, Sample samle) {
+    public static void addImageToLE(File imageFile, Sample sample) {
 
         List<File> imageList = new ArrayList<>();
         String layoutName = "VDJ__" + JFX_Utilities.getRandomString(4);
         imageList.add(imageFile);
-        addImageToLE(imageList, samle, layoutName, 2, true, false);
+        addImageToLE(imageList, sample, layoutName, 2, true, false);
     }
 
-    public static void addImageToLE(File imageFile, Sample samle, String layoutName) {
+    public static void addImageToLE(File imageFile, Sample sample, String layoutName) {
 
         List<File> imageList = new ArrayList<>();
         imageList.add(imageFile);
-        addImageToLE(imageList, samle, layoutName, 2, true, false);
+        addImageToLE(imageList, sample, layoutName, 2, true, false);
     }
 
-    public static void addImageToLE(List<File> imageFile, Sample samle, String layoutName) {
+    public static void addImageToLE(List<File> imageFile, Sample sample, String layoutName) {
 
-        addImageToLE(imageFile, samle, layoutName, 2, true, false);
+        addImageToLE(imageFile, sample, layoutName, 2, true, false);
     }
 
     public static boolean showLE(Sample sample) {
@@ -571,7 +571,7 @@ public class JFX_Utilities {
         return added;
     }
     
-        public static void displayPalues(File deGeneFile, String deMethod) {
+        public static void displayPValues(File deGeneFile, String deMethod) {
 
         System.out.println("Summary file: " + deGeneFile.getAbsolutePath());
         BufferedReader lineBuffer = null;
@@ -594,10 +594,10 @@ public class JFX_Utilities {
                 // become rows. An empty file leaves header null and shows the error dialog
                 // instead.
                 if (count == 0) {
-                    header = csvtoArrayList(parsedLine).toArray();
+                    header = csvToArrayList(parsedLine).toArray();
                     tableModel = new DefaultTableModel(0, header.length);
                 } else {
-                    line = csvtoArrayList(parsedLine).toArray();
+                    line = csvToArrayList(parsedLine).toArray();
                     // A row with more or fewer fields than the header is still added; the model's
                     // column count came from the header.
                     tableModel.addRow(line);

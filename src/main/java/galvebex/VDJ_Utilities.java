@@ -193,7 +193,7 @@ public class VDJ_Utilities {
     /**
      * Returns all cell IDs regardless where they are
      */
-    public static List<String> geAllCellIDs(ObservableList<VDJ_Cell>  cellList) {
+    public static List<String> getAllCellIDs(ObservableList<VDJ_Cell>  cellList) {
         List<String> cellIDs = new ArrayList<>();
         cellList.forEach(vDJ_Cell -> cellIDs.add(vDJ_Cell.barcodeID()));
         return cellIDs;
@@ -306,8 +306,8 @@ public class VDJ_Utilities {
      */
     public static List<PopNode> getParentChildrens() {
         List<PopNode> finalPops = new ArrayList<>();
-        List<PopNode> childrend = VDJ_Explorer.getCurrentPop().getAllGates();
-        for (PopNode popNode : childrend) {
+        List<PopNode> children = VDJ_Explorer.getCurrentPop().getAllGates();
+        for (PopNode popNode : children) {
             try {
                 finalPops.add(popNode);
 

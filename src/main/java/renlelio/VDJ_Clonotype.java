@@ -87,7 +87,7 @@ public class VDJ_Clonotype {
         return lightChain;
     }
 
-    public void setlightChain(String lightChain) {
+    public void setLightChain(String lightChain) {
         this.lightChain = lightChain;
     }
 

@@ -109,7 +109,7 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype> {
                     controller.setRepertoireFilter(filter);
                 }
             } else {
-                controller.clearRepertoirefilter();
+                controller.clearRepertoireFilter();
                 isOn = false;
             }
             // Consuming the event keeps the click from reaching the list cell behind the button.

@@ -105,8 +105,8 @@ public class VDJ_Population {
         this.parent = parent;
     }
 
-    public void setPopName(SimpleStringProperty owningCSVFile) {
-        this.name = owningCSVFile;
+    public void setPopName(SimpleStringProperty name) {
+        this.name = name;
     }
 
     public String name() {

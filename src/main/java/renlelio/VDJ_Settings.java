@@ -44,7 +44,7 @@ public final class VDJ_Settings extends RecursiveTreeObject<VDJ_Settings> implem
     private boolean parsingIsCell = true;
     private boolean parsingIsProductive = true;
     private boolean parsing = true;
-    private boolean getRootNodeOnly = true;
+    private boolean rootNodeOnly = true;
     private int clonotypeThreshold = 10;
 
     public void setParsing(boolean parsing) {
@@ -177,11 +177,11 @@ public final class VDJ_Settings extends RecursiveTreeObject<VDJ_Settings> implem
     }
 
     public boolean getRootNodeOnly() {
-        return this.getRootNodeOnly;
+        return this.rootNodeOnly;
     }
 
-    public void setRoodNodeOnly(boolean rootNode) {
-        this.getRootNodeOnly = rootNode;
+    public void setRootNodeOnly(boolean rootNode) {
+        this.rootNodeOnly = rootNode;
     }
 
     public int getClonotypeThreshold() {

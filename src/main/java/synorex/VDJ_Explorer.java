@@ -366,11 +366,11 @@ public class VDJ_Explorer implements PopulationPluginInterface {
      * A single static loading window is shared by all instances; openGIF replaces the reference
      * each time it is called.
      */
-    private static LoadingGIF main = null;
+    private static LoadingGIF loadingGIF = null;
 
     public void openGIF() {
 
-        main = new LoadingGIF();
+        loadingGIF = new LoadingGIF();
 
     }
 
@@ -378,8 +378,8 @@ public class VDJ_Explorer implements PopulationPluginInterface {
      * Does nothing if openGIF has never been called.
      */
     public static void hideGIF() {
-        if (main != null) {
-            main.setVisible(false);
+        if (loadingGIF != null) {
+            loadingGIF.setVisible(false);
         }
 
     }
@@ -436,7 +436,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
         return true;
     }
 
-    public String rereoutePluginFolder() {
+    public String reroutePluginFolder() {
         File file = Files.createTempDir();
         System.err.println("New Reroute: " + file);
         return file.getAbsolutePath();

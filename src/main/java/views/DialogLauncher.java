@@ -157,7 +157,7 @@ public class DialogLauncher {
             } catch (NumberFormatException e) {
                 showNotificationTrayWarning("Threshold is not a number, kept " + settings.getClonotypeThreshold());
             }
-            settings.setRoodNodeOnly(rootNodeOnly.isSelected());
+            settings.setRootNodeOnly(rootNodeOnly.isSelected());
             Color color = gateColor.getValue();
             settings.setSelectedColor((float) color.getRed(), (float) color.getGreen(),
                     (float) color.getBlue(), (float) color.getOpacity());

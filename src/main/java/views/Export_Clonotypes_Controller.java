@@ -81,7 +81,7 @@ public abstract class Export_Clonotypes_Controller implements Initializable {
     /**
      * Fills the threshold field from the controller's settings; setController must come first.
      */
-    public void setTreshhold() {
+    public void setThreshold() {
         thresholdField.setText(controller.settings.getClonotypeThreshold() + "");
     }
 }

@@ -45,7 +45,7 @@ public class JFX_Initializer extends Application {
     public static JFrame swing_frame;
     public static JFXPanel jfxPanel;
     public static final int WINDOW_HEIGHT = 747;
-    public static final int WINDOW_WEIGHT = 1240+7;
+    public static final int WINDOW_WIDTH = 1240+7;
 
     public static Stage stage;
 
@@ -87,8 +87,8 @@ public class JFX_Initializer extends Application {
 
         jfxPanel = new JFXPanel();
         
-        jfxPanel.setMaximumSize(new java.awt.Dimension(WINDOW_WEIGHT, WINDOW_HEIGHT));
-        swing_frame.setMaximumSize(new java.awt.Dimension(WINDOW_WEIGHT, WINDOW_HEIGHT));
+        jfxPanel.setMaximumSize(new java.awt.Dimension(WINDOW_WIDTH, WINDOW_HEIGHT));
+        swing_frame.setMaximumSize(new java.awt.Dimension(WINDOW_WIDTH, WINDOW_HEIGHT));
         
         swing_frame.add(jfxPanel, BorderLayout.CENTER);
 
@@ -96,7 +96,7 @@ public class JFX_Initializer extends Application {
 
         // Setting the size explicitly after pack overrides the packed preferred size. With
         // resizing turned off, the frame stays at 1247 by 747.
-        swing_frame.setSize(WINDOW_WEIGHT, WINDOW_HEIGHT);
+        swing_frame.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
         swing_frame.setLocationRelativeTo(null);
 
         swing_frame.setResizable(false);

@@ -1317,11 +1317,11 @@ public class VDJ_Main_Controller implements Initializable {
         for (int row = 1; row < parsedRows.size(); row++) {
             String[] currentRow = parsedRows.get(row);
             String barcode = currentRow[headerIndexes.get("Sequence ID")];
-            String lengthSTr = currentRow[headerIndexes.get("CDR3-IMGT length")];
+            String lengthStr = currentRow[headerIndexes.get("CDR3-IMGT length")];
             int length = 0;
             // A length that is not a number, such as "X" or an empty cell, is stored as 0.
-            if (lengthSTr.matches("\\d+")) {
-                length = Integer.parseInt(lengthSTr);
+            if (lengthStr.matches("\\d+")) {
+                length = Integer.parseInt(lengthStr);
             }
             String fullLengthStr = currentRow[headerIndexes.get("JUNCTION frame")];
             boolean fullLength = false;
@@ -2025,7 +2025,7 @@ public class VDJ_Main_Controller implements Initializable {
         syso("Unmerging cellIDs " + cellIDs.size());
         String sample = pop.getSample().getName();
         String parent = VDJ_Utilities.getRealParent(pop).getName();
-        String poulation = pop.getName();
+        String population = pop.getName();
 
         boolean foundOne = false;
         
@@ -2035,7 +2035,7 @@ public class VDJ_Main_Controller implements Initializable {
 
              if (cellIDs.contains(barcode) && cell.getOwningSample().equalsIgnoreCase(sample)
                      && cell.getOwningParent().equalsIgnoreCase(parent)
-                     && cell.getOwningPopulation().equalsIgnoreCase(poulation)) {
+                     && cell.getOwningPopulation().equalsIgnoreCase(population)) {
                  cell.setOwningPopulation("Not_Assigned");
                  cell.setOwningSample("Not_Assigned");
                  cell.setOwningParent("Not_Assigned");
@@ -2680,8 +2680,8 @@ public class VDJ_Main_Controller implements Initializable {
         	resizeRepertoireControls(obs, oldVal, newVal));   
         
         ContextMenu	tableContextMenu = new ContextMenu();
-		MenuItem	createPopmMenuItem = new MenuItem("Auto-create populations from selection");
-		MenuItem	createPopDialogmMenuItem = new MenuItem("Create Populations dialog from selection");
+		MenuItem	createPopMenuItem = new MenuItem("Auto-create populations from selection");
+		MenuItem	createPopDialogMenuItem = new MenuItem("Create Populations dialog from selection");
 		MenuItem	refreshMenuItem = new MenuItem("Refresh");
 		MenuItem	clearFilterMenuItem = new MenuItem("Clear Filter");
         
@@ -2694,14 +2694,14 @@ public class VDJ_Main_Controller implements Initializable {
 		clearFilterMenuItem.setOnAction(event -> clearRepertoireTableFilter(event));
 
         FontAwesomeIconView createIcon = new FontAwesomeIconView(FontAwesomeIcon.PLUS);
-		createPopmMenuItem.setGraphic(createIcon);
-		createPopmMenuItem.setOnAction(event -> addPopulationsToRepertoire(event));
+		createPopMenuItem.setGraphic(createIcon);
+		createPopMenuItem.setOnAction(event -> addPopulationsToRepertoire(event));
 
         FontAwesomeIconView plusCreateIcon = new FontAwesomeIconView(FontAwesomeIcon.PLUS_SQUARE);
-		createPopDialogmMenuItem.setGraphic(plusCreateIcon);
-		createPopDialogmMenuItem.setOnAction(event -> addPopulationsWithExport(event));
+		createPopDialogMenuItem.setGraphic(plusCreateIcon);
+		createPopDialogMenuItem.setOnAction(event -> addPopulationsWithExport(event));
 
-		tableContextMenu.getItems().addAll(createPopmMenuItem, createPopDialogmMenuItem, refreshMenuItem, clearFilterMenuItem);
+		tableContextMenu.getItems().addAll(createPopMenuItem, createPopDialogMenuItem, refreshMenuItem, clearFilterMenuItem);
 		repertoireTableView.setContextMenu(tableContextMenu);
 
 	    updateRepertoireMetadata();
@@ -2751,7 +2751,7 @@ public class VDJ_Main_Controller implements Initializable {
 	 * @param cell
 	 * @return false if neither the variable gene nor the chain is assigned, true otherwise
 	 */
-	private boolean addClonotypeTRB(VDJ_Clonotype clonotype, VDJ_Cell cell)
+	private boolean addClonotypeLightChain(VDJ_Clonotype clonotype, VDJ_Cell cell)
 	{
 		String variable = cell.variableGene();
     	String joining = cell.joiningGene();
@@ -2769,7 +2769,7 @@ public class VDJ_Main_Controller implements Initializable {
 
 		// The same rule holds as on the heavy side: the last accepted light cell decides the chain
 		// and the B-side genes.
-		clonotype.setlightChain(chain);
+		clonotype.setLightChain(chain);
 
 		clonotype.addCellID(cellID, sample, parent, population); 
 
@@ -2839,7 +2839,7 @@ public class VDJ_Main_Controller implements Initializable {
 				} else if(isLight) {
 
 					clonotype.setSequences(resoluteSequence, sequence);
-					boolean success = addClonotypeTRB(clonotype, cell);
+					boolean success = addClonotypeLightChain(clonotype, cell);
 					if (!success) continue;
 				}
 				 
@@ -2856,7 +2856,7 @@ public class VDJ_Main_Controller implements Initializable {
 						if (!success) continue;
 						
 					} else if (isLight) {
-						boolean success = addClonotypeTRB(clonotype, cell);
+						boolean success = addClonotypeLightChain(clonotype, cell);
 						if (!success) continue;
 					}
 			
@@ -2872,7 +2872,7 @@ public class VDJ_Main_Controller implements Initializable {
 
 						clonotype.setSequences(resoluteSequence, sequence);
 						syso("New Chain : " + clonotype.getSequenceA() + " # " + clonotype.getSequenceB());
-						boolean success = addClonotypeTRB(clonotype, cell);
+						boolean success = addClonotypeLightChain(clonotype, cell);
 						if (!success) continue;
 					}
 					
@@ -2895,7 +2895,7 @@ public class VDJ_Main_Controller implements Initializable {
 							} else if(isLight) {
 
 								clonotype.setSequences(resoluteSequence, sequence);
-								boolean success = addClonotypeTRB(clonotype, cell);
+								boolean success = addClonotypeLightChain(clonotype, cell);
 								if (!success) continue;
 							}
 							syso("New Chain combo: " + clonotype.getSequenceA() + " # " + clonotype.getSequenceB());
@@ -2911,16 +2911,16 @@ public class VDJ_Main_Controller implements Initializable {
 		}
 		// Clonotypes with neither a light nor a heavy chain assigned are dropped here. Ones with
 		// just one chain are kept.
-		Map<String, VDJ_Clonotype> realchainMap = new HashMap<>(); 
+		Map<String, VDJ_Clonotype> realChainMap = new HashMap<>(); 
 		for (Map.Entry<String, VDJ_Clonotype> entry : chainMap.entrySet()) {
 		    String key = entry.getKey();
 		    VDJ_Clonotype value = entry.getValue();
 		    if(VDJ_Utilities.isVDJ_NOT_ASSIGNED(value.lightChain()) && VDJ_Utilities.isVDJ_NOT_ASSIGNED(value.heavyChain()))
 		    	continue;
-		    realchainMap.put(key, value);
+		    realChainMap.put(key, value);
 		}  
-		syso("Chain map: " + realchainMap.size());
-		return realchainMap;
+		syso("Chain map: " + realChainMap.size());
+		return realChainMap;
 	}
 
 	private ObservableList<VDJ_Clonotype> extractClonotypes(Map<String, VDJ_Clonotype> map) {
@@ -3191,15 +3191,15 @@ public class VDJ_Main_Controller implements Initializable {
 
 		FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
 		saveChartFile.setGraphic(saveChartFileIcon);
-		saveChartFile.setOnAction(event -> consumeContextMenuEventC((ActionEvent) event));
+		saveChartFile.setOnAction(event -> consumeSaveChartFileEvent((ActionEvent) event));
 
 		FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
 		saveChartLayout.setGraphic(saveChartLayoutIcon);
-		saveChartLayout.setOnAction(event -> consumeContextMenuEventB((ActionEvent) event));
+		saveChartLayout.setOnAction(event -> consumeSaveChartLayoutEvent((ActionEvent) event));
 
 		FontAwesomeIconView exportChartIcon = new FontAwesomeIconView(FontAwesomeIcon.SEND);
 		exportChartData.setGraphic(exportChartIcon);
-		exportChartData.setOnAction(event -> consumeContextMenuEventA((ActionEvent) event));
+		exportChartData.setOnAction(event -> consumeExportChartDataEvent((ActionEvent) event));
 
 		tableContextMenu.getItems().setAll(editChart,saveChartFile,saveChartLayout,exportChartData);
 
@@ -3290,7 +3290,7 @@ public class VDJ_Main_Controller implements Initializable {
 		repertoireTableFilter.setText(filter);
 	}
 
-	public void clearRepertoirefilter(){
+	public void clearRepertoireFilter(){
 		repertoireTableFilter.clear();
 	}
 
@@ -4176,7 +4176,7 @@ public class VDJ_Main_Controller implements Initializable {
             }
             
             exportPopController.setClonotypeCount(clonotypesSelected);
-            exportPopController.setTreshhold();
+            exportPopController.setThreshold();
 
             stackPaneDialog.setPickOnBounds(false);
             stackPaneDialog.setPrefHeight(747.0);
@@ -5434,7 +5434,7 @@ public class VDJ_Main_Controller implements Initializable {
 
         FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
         saveChartFile.setGraphic(saveChartFileIcon);
-        saveChartFile.setOnAction(event -> consumeGraphMenuAddEvent(event));
+        saveChartFile.setOnAction(event -> consumeGraphMenuSaveFileEvent(event));
 
         FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
         saveChartLayout.setGraphic(saveChartLayoutIcon);
@@ -5572,7 +5572,7 @@ public class VDJ_Main_Controller implements Initializable {
             Double value = entry.getValue();
             syso("Key: " + key + " data: " + value);
             // One radial entry per population, all in the scene's selected colour.
-            ChartDataRadial currData = new ChartDataRadial(key, value, JFX_Utilities.getSceneSelecteddolor());
+            ChartDataRadial currData = new ChartDataRadial(key, value, JFX_Utilities.getSceneSelectedColor());
             currData.setName(key);
             answer.add(currData);
         }
@@ -6635,7 +6635,7 @@ public class VDJ_Main_Controller implements Initializable {
         event.consume();
     }
 
-    private static void consumeGraphMenuAddEvent(ActionEvent event) {
+    private static void consumeGraphMenuSaveFileEvent(ActionEvent event) {
 
         event.consume();
     }
@@ -6724,19 +6724,19 @@ public class VDJ_Main_Controller implements Initializable {
      * Repertoire graph context menu
      */
 
-    private static void consumeContextMenuEventA(ActionEvent event) {
+    private static void consumeExportChartDataEvent(ActionEvent event) {
 
         event.consume();
     }
 
     // consume event
-    private static void consumeContextMenuEventB(ActionEvent event) {
+    private static void consumeSaveChartLayoutEvent(ActionEvent event) {
 
         event.consume();
     }
 
     // consume event
-    private static void consumeContextMenuEventC(ActionEvent event) {
+    private static void consumeSaveChartFileEvent(ActionEvent event) {
         event.consume();
     }
 
@@ -6746,10 +6746,10 @@ public class VDJ_Main_Controller implements Initializable {
         event.consume();
     }
 
-    private void resizeBarChartToPane(StackedBarChart barChart, ObservableValue obs, Number n, Number n1) {
+    private void resizeBarChartToPane(StackedBarChart barChart, ObservableValue obs, Number oldValue, Number newValue) {
 
         // resize bar chart to the pane width
-        if (n != n1) {
+        if (oldValue != newValue) {
             // Only the width follows the pane; the chart keeps its current height. The title is
             // widened too so it stays aligned over the chart.
             barChart.setPrefSize(repertoireChart_Pane.getWidth(), barChart.getHeight());
@@ -6825,7 +6825,7 @@ public class VDJ_Main_Controller implements Initializable {
     /**
      * The title, filter box and graph-type selector are all kept at the chart pane's width.
      */
-    private void resizeRepertoireControls( ObservableValue obs, Number n, Number n1) {
+    private void resizeRepertoireControls( ObservableValue obs, Number oldValue, Number newValue) {
 
         repertoireGraph_Title.setPrefWidth(repertoireChart_Pane.getWidth());
         repertoireTableFilter.setPrefWidth(repertoireChart_Pane.getWidth());
@@ -6871,10 +6871,10 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     @SuppressWarnings("Duplicates")
-    private void resizeRepertoireTabs(JFXTabPane tabPane, ObservableValue obs, Number n, Number n1) {
+    private void resizeRepertoireTabs(JFXTabPane tabPane, ObservableValue obs, Number oldValue, Number newValue) {
 
         // resize controls to the pane width
-        if (!n.equals(n1)) {
+        if (!oldValue.equals(newValue)) {
 
             // Every control in the clonotype area is kept at that pane's width, so the tabs, list
             // and table line up.
