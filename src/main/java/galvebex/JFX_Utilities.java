@@ -112,9 +112,8 @@ public class JFX_Utilities {
         float green = rand.nextFloat();
         float blue = rand.nextFloat();
         float alpha = .8f;
-        Color selectedSceneColor = new Color(red, green, blue, alpha);
 
-        return selectedSceneColor;
+        return new Color(red, green, blue, alpha);
     }
 
     public static Color getSceneSelectedColor() {
@@ -164,9 +163,7 @@ public class JFX_Utilities {
         Random rand = new Random();
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -269,8 +266,7 @@ public class JFX_Utilities {
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
 
     }
 
@@ -392,7 +388,6 @@ public class JFX_Utilities {
         // The loop runs clusters + 1 times, making gates for the levels 0 through clusters
         // inclusive; for clusters = 3 that is four gates.
         while (i <= clusters) {
-            int val = i;
             SElement rangeGateElem = new SElement("gating:RectangleGate");
             rangeGateElem.setString("gating:id", gateName + i);
             gate.addContent(rangeGateElem);
@@ -400,8 +395,8 @@ public class JFX_Utilities {
             SElement dimElem = new SElement("gating:dimension");
             // Each gate spans value ± 0.4 on the one parameter, so level 2 covers 1.6 to 2.4 and
             // neighbouring gates never overlap.
-            dimElem.setDouble("gating:min", val - 0.4);
-            dimElem.setDouble("gating:max", val + 0.4);
+            dimElem.setDouble("gating:min", i - 0.4);
+            dimElem.setDouble("gating:max", i + 0.4);
             rangeGateElem.addContent(dimElem);
 
             SElement fcsDimElem = new SElement("data-type:fcs-dimension");
@@ -433,8 +428,8 @@ public class JFX_Utilities {
             public int compare(Object o1, Object o2) {
                 // Comparing o2 against o1 sorts in descending order of value; the values must
                 // implement Comparable or the cast throws ClassCastException.
-                return ((Comparable) ((Map.Entry) (Map.Entry) o2).getValue())
-                        .compareTo(((Map.Entry) (Map.Entry) o1).getValue());
+                return ((Comparable) ((Map.Entry) o2).getValue())
+                        .compareTo(((Map.Entry) o1).getValue());
             }
         });
 
@@ -455,8 +450,8 @@ public class JFX_Utilities {
         Collections.sort(list, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return ((Comparable) ((Map.Entry) (Map.Entry) o2).getValue())
-                        .compareTo(((Map.Entry) (Map.Entry) o1).getValue());
+                return ((Comparable) ((Map.Entry) o2).getValue())
+                        .compareTo(((Map.Entry) o1).getValue());
             }
         });
 

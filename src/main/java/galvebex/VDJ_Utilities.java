@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.collections.ObservableList;
-import javafx.scene.Node;
 import javafx.scene.image.Image;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -405,7 +404,6 @@ public class VDJ_Utilities {
     }
 
     public static void disableHboxButtons(HBox box,JFXButton skip,JFXButton exit) {
-        List<Node> disabled = new ArrayList<>();
         box.getChildren().forEach(butt -> {
             // The comparison is by equals against the given instances, so skip and exit keep their
             // current disabled state whether they are enabled or not.

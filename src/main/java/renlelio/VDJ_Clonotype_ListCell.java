@@ -196,8 +196,7 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype> {
         // last item's buttons.
         if (item != null && !empty) {
 
-            final String heavyChainType = item.heavyChain();
-            this.heavyChainType.setText(heavyChainType);
+            heavyChainType.setText(item.heavyChain());
 
             heavyChainSequence.setText(item.getSequenceA());
             heavyChainSequence.setTooltip(new Tooltip("Barcodes :: " + item.totalRowsA()));

@@ -31,8 +31,7 @@ public class VDJ_Population {
     }
 
     private String getRealParentName(PopNode popNode) {
-        final PopNode parent = getRealParent(popNode);
-        return parent.getName();
+        return getRealParent(popNode).getName();
     }
 
     /**

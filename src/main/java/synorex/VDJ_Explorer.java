@@ -111,8 +111,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
     }
 
     public static Workspace getWorkspace() {
-        Workspace wsp = FJPluginHelper.getSample(fcmlQueryElementThis).getWorkspace();
-        return wsp;
+        return FJPluginHelper.getSample(fcmlQueryElementThis).getWorkspace();
     }
     private String currentParent = "";
     private String pluginName = "VDJ_Explorer";

@@ -209,7 +209,7 @@ public class DialogLauncher {
     private static JFXDialog createDialog(AnchorPane root, JFXDialogLayout content) {
         StackPane stackPaneDialog = new StackPane();
         stackPaneDialog.setPickOnBounds(false);
-        stackPaneDialog.setPrefHeight(747.0);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244.0);
         root.getChildren().add(stackPaneDialog);
         JFXDialog dialog = new JFXDialog(stackPaneDialog, content, JFXDialog.DialogTransition.CENTER);

@@ -144,7 +144,7 @@ public class JFX_Initializer extends Application {
                 }
 
             Parent p = fxmlLoader.getRoot();
-            Scene scene = new Scene((Parent) p);
+            Scene scene = new Scene(p);
 
             stage = new Stage();
             stage.setScene(scene);

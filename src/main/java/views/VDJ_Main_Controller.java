@@ -729,7 +729,7 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     private void setFocusListener() {
-        root.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        root.focusedProperty().addListener((observable, oldValue, newValue) ->
                 onFocusChanged(observable, oldValue, newValue));
     }
 
@@ -3079,7 +3079,7 @@ public class VDJ_Main_Controller implements Initializable {
 		    	syso("C: " + string.parent() +  " T: " + string.name());
 		    	syso("P: " + parent + " N: " + pop);
 				if(string.matchParentAndName(parent, pop)) {
-					Color color = (Color) popColorMap.get(string).getValue();
+					Color color = popColorMap.get(string).getValue();
 
 					String hex2 = String.format("#%08x", color.hashCode());
 
@@ -3142,8 +3142,8 @@ public class VDJ_Main_Controller implements Initializable {
 		if(metadataTableFilter!=null){
 			ObservableList<ColumnFilter> filters = metadataTableFilter.getColumnFilters();
 			for ( ColumnFilter columnFilter : filters) {
-				String columnName = (String) columnFilter.getTableColumn().getText();
-				String columnID = (String) columnFilter.getTableColumn().getId();
+				String columnName = columnFilter.getTableColumn().getText();
+				String columnID = columnFilter.getTableColumn().getId();
 				syso("Col: "+columnName + " ID: "+ columnID );
 				if(columnName.equalsIgnoreCase(currentGraphType)){
 					FilterPanel panel = columnFilter.getFilterPanel();
@@ -3171,8 +3171,7 @@ public class VDJ_Main_Controller implements Initializable {
 	 * whenever the pane's width changes.
 	 */
 	private void installDynamicSizingChart(StackedBarChart<String, Number> barChart){
-		repertoireChart_Pane.widthProperty().addListener((ChangeListener<? super Number>) 
-				(observable, oldValue, newValue) 
+		repertoireChart_Pane.widthProperty().addListener((observable, oldValue, newValue) 
 				-> resizeBarChartToPane(barChart,observable,oldValue,newValue)); 
 	}
 
@@ -3187,19 +3186,19 @@ public class VDJ_Main_Controller implements Initializable {
 
 		FontAwesomeIconView editChartIcon = new FontAwesomeIconView(FontAwesomeIcon.EDIT);
 		editChart.setGraphic(editChartIcon);
-		editChart.setOnAction(event -> showGraphEditDecorationsFromInstalledMenu((ActionEvent) event));
+		editChart.setOnAction(event -> showGraphEditDecorationsFromInstalledMenu(event));
 
 		FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
 		saveChartFile.setGraphic(saveChartFileIcon);
-		saveChartFile.setOnAction(event -> consumeSaveChartFileEvent((ActionEvent) event));
+		saveChartFile.setOnAction(event -> consumeSaveChartFileEvent(event));
 
 		FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
 		saveChartLayout.setGraphic(saveChartLayoutIcon);
-		saveChartLayout.setOnAction(event -> consumeSaveChartLayoutEvent((ActionEvent) event));
+		saveChartLayout.setOnAction(event -> consumeSaveChartLayoutEvent(event));
 
 		FontAwesomeIconView exportChartIcon = new FontAwesomeIconView(FontAwesomeIcon.SEND);
 		exportChartData.setGraphic(exportChartIcon);
-		exportChartData.setOnAction(event -> consumeExportChartDataEvent((ActionEvent) event));
+		exportChartData.setOnAction(event -> consumeExportChartDataEvent(event));
 
 		tableContextMenu.getItems().setAll(editChart,saveChartFile,saveChartLayout,exportChartData);
 
@@ -3220,7 +3219,7 @@ public class VDJ_Main_Controller implements Initializable {
 	 * palette beside the chart.
 	 */
 	private void showGraphEditDecorations(boolean toggle){
-		VBox stPane = new VBox();
+		VBox paletteVBox = new VBox();
 		ObservableMap<VDJ_Population, JFXColorPickerSquare> colorMap = settings.getPopColorMap();
 		Iterator<Map.Entry<VDJ_Population, JFXColorPickerSquare>> it = colorMap.entrySet().iterator();
 
@@ -3249,12 +3248,12 @@ public class VDJ_Main_Controller implements Initializable {
 			popColorBox.getChildren().setAll(popColor,colorText);
 
 			popColor.toBack();
-			stPane.getChildren().addAll(popColorBox);
+			paletteVBox.getChildren().addAll(popColorBox);
 		}
 
-		ScrollPane colorPalettePane = new ScrollPane(stPane);
+		ScrollPane colorPalettePane = new ScrollPane(paletteVBox);
 		colorPalettePane.setStyle("-fx-background-color: white;");
-		stPane.setStyle("-fx-background-color: white;");
+		paletteVBox.setStyle("-fx-background-color: white;");
 		colorPalettePane.setVisible(true);
 
 		if(toggle){
@@ -3851,7 +3850,7 @@ public class VDJ_Main_Controller implements Initializable {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(dialogSaveImageButton, dialogSaveLayoutButton, cancelExitButton);
         dialogSaveLayoutButton.setDefaultButton(true);
-        stackPaneDialog.setPrefHeight(747);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244);
         // The dialog's StackPane is added as a child of root, and the dialog is shown inside it at
         // the fixed 1244 x 747 preferred size.
@@ -3878,7 +3877,7 @@ public class VDJ_Main_Controller implements Initializable {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(cancelExitButton, dialogSaveImageButton);
         dialogSaveImageButton.setDefaultButton(true);
-        stackPaneDialog.setPrefHeight(747);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244);
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -4106,7 +4105,7 @@ public class VDJ_Main_Controller implements Initializable {
         exportPopController.setPopulationNameField(columFilter);
 
         stackPaneDialog.setPickOnBounds(false);
-        stackPaneDialog.setPrefHeight(747);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244);
         content.setPadding(Insets.EMPTY);
         content.setBody(dialogBody);
@@ -4179,7 +4178,7 @@ public class VDJ_Main_Controller implements Initializable {
             exportPopController.setThreshold();
 
             stackPaneDialog.setPickOnBounds(false);
-            stackPaneDialog.setPrefHeight(747.0);
+            stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
             stackPaneDialog.setPrefWidth(1244.0);
             content.setPadding(Insets.EMPTY);
             content.setBody(p);
@@ -4602,8 +4601,7 @@ public class VDJ_Main_Controller implements Initializable {
             return false;
         }
 
-        boolean success = writeCSV(exportArray, popCSV);
-        return success;
+        return writeCSV(exportArray, popCSV);
 
     }
 
@@ -4770,7 +4768,7 @@ public class VDJ_Main_Controller implements Initializable {
      * state, false to always open it
      */
     private void comparison_showGraphEditDecorations(boolean toggle) {
-        VBox stPane = new VBox();
+        VBox paletteVBox = new VBox();
         JFXColorPickerSquare popColor;
         HBox popColorBox;
         double popColorWidth = 0;
@@ -4797,12 +4795,12 @@ public class VDJ_Main_Controller implements Initializable {
             // parent, adding one here removes it from the box built by any earlier call.
             popColorBox.getChildren().setAll(popColor, colorText);
             popColor.toBack();
-            stPane.getChildren().addAll(popColorBox);
+            paletteVBox.getChildren().addAll(popColorBox);
         }
 
-        ScrollPane colorPalettePane = new ScrollPane(stPane);
+        ScrollPane colorPalettePane = new ScrollPane(paletteVBox);
         colorPalettePane.setStyle("-fx-background-color: white;");
-        stPane.setStyle("-fx-background-color: white;");
+        paletteVBox.setStyle("-fx-background-color: white;");
         comparisonChartPane_Right.setStyle("-fx-background-color: white;");
         colorPalettePane.setVisible(true);
 
@@ -5181,12 +5179,11 @@ public class VDJ_Main_Controller implements Initializable {
         scrollPane.setContent(outerGroup);
         scrollPane.setOnScroll(new ZoomHandler(innerGroup));
 
-        ScrollPane scroll = scrollPane;
-        scroll.setStyle("-fx-background-color: white;");
+        scrollPane.setStyle("-fx-background-color: white;");
         int offset = 0;
-        scroll.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
+        scrollPane.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
 
-        comparisonChartPane.getChildren().setAll(scroll);
+        comparisonChartPane.getChildren().setAll(scrollPane);
 
     }
 
@@ -5307,17 +5304,16 @@ public class VDJ_Main_Controller implements Initializable {
         scrollPane.setContent(outerGroup);
         scrollPane.setOnScroll(new ZoomHandler(innerGroup));
 
-        ScrollPane scroll = scrollPane;
-        scroll.setStyle("-fx-background-color: white;");
+        scrollPane.setStyle("-fx-background-color: white;");
 
         comparisonChartPane.setStyle("-fx-background-color: white;");
         vBox.setStyle("-fx-background-color: white;");
         grid.setStyle("-fx-background-color: white;");
         chartPane.setStyle("-fx-background-color: white;");
         int offset = 0;
-        scroll.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
+        scrollPane.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
 
-        comparisonChartPane.getChildren().setAll(scroll);
+        comparisonChartPane.getChildren().setAll(scrollPane);
     }
 
     /**
@@ -5343,7 +5339,7 @@ public class VDJ_Main_Controller implements Initializable {
                 sysom("-->"+curr);
                 if(curr.equalsIgnoreCase(popName))
                 {
-                    Color color = (Color) popColorMap.get(population).getValue();
+                    Color color = popColorMap.get(population).getValue();
                     String hex2 = String.format("#%08x", color.hashCode());
                     sysom(color.toString()+" "+hex2);
                     data.getNode().setStyle("-fx-pie-color: "+hex2+";");
@@ -6247,18 +6243,16 @@ public class VDJ_Main_Controller implements Initializable {
 			for (Node scroll : scrollChildren) {
 				if (scroll instanceof ScrollPane) {
 					ScrollPane scrollPane = (ScrollPane) scroll;
-					Group stPane = (Group) ((Group) scrollPane.getContent()).getChildren().get(0);
+					Group innerGroup = (Group) ((Group) scrollPane.getContent()).getChildren().get(0);
 
-					for (Node node : stPane.getChildren()) {
+					for (Node node : innerGroup.getChildren()) {
 						if (node instanceof TilePane) {
 							TilePane tlPane = (TilePane) node;
 
 							for (Node chartPane : tlPane.getChildren()) {
-								Node noder = ((VBox) chartPane).getChildren().get(0);
-								if ((noder instanceof DoughnutChart)) {
-									DoughnutChart dough = (DoughnutChart) noder;
-
-									donuts.add(dough);
+								Node chart = ((VBox) chartPane).getChildren().get(0);
+								if ((chart instanceof DoughnutChart)) {
+									donuts.add((DoughnutChart) chart);
 								}
 							}
 						}
@@ -6277,15 +6271,15 @@ public class VDJ_Main_Controller implements Initializable {
 			for (Node scroll : scrollChildren) {
 				if (scroll instanceof ScrollPane) {
 					ScrollPane scrollPane = (ScrollPane) scroll;
-					Group stPane = (Group) scrollPane.getContent();
+					Group outerGroup = (Group) scrollPane.getContent();
 
-					for (Node node : stPane.getChildren()) {
+					for (Node node : outerGroup.getChildren()) {
 						if (node instanceof TilePane) {
 							TilePane tlPane = (TilePane) node;
 
-							for (Node noder : tlPane.getChildren()) {
-								if ((noder instanceof GridPane)) {
-									GridPane heatMap = (GridPane) noder;
+							for (Node child : tlPane.getChildren()) {
+								if ((child instanceof GridPane)) {
+									GridPane heatMap = (GridPane) child;
 
 									heatMaps.add(heatMap);
 								}
@@ -6399,7 +6393,7 @@ public class VDJ_Main_Controller implements Initializable {
 		return false;
 	}
 
-	private void comparison_toLayoutCharts(DoughnutChart noder) {
+	private void comparison_toLayoutCharts(DoughnutChart doughnutChart) {
 		ObservableList<Node> scrollChildren = comparisonChartPane.getChildren();
 
 		if (!scrollChildren.isEmpty()) {
@@ -6410,12 +6404,12 @@ public class VDJ_Main_Controller implements Initializable {
 					ScrollPane scrollPane = (ScrollPane) scroll;
 					// The same path as comparison_getDoughnutCharts: outer Group, zoomed Group,
 					// TilePane, then one VBox per chart.
-					TilePane stPane = (TilePane) ((Group) ((Group) scrollPane.getContent()).getChildren().get(0)).getChildren().get(0);
+					TilePane tlPane = (TilePane) ((Group) ((Group) scrollPane.getContent()).getChildren().get(0)).getChildren().get(0);
 
-					for (Node node : stPane.getChildren()) {
+					for (Node node : tlPane.getChildren()) {
 						// The pane holding the given chart matches, and the scan stops at the first
 						// hit in each ScrollPane.
-						if (node instanceof Pane && ((Pane) node).getChildren().contains(noder)) {
+						if (node instanceof Pane && ((Pane) node).getChildren().contains(doughnutChart)) {
 							Pane chart = (Pane) node;
 							File image = comparison_getImageChartFile(chart);
 
@@ -6497,7 +6491,7 @@ public class VDJ_Main_Controller implements Initializable {
         dialogSaveLayoutButton.setDefaultButton(true);
 
         // A fixed size, not bound to root's size.
-        stackPaneDialog.setPrefHeight(747.0);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244.0);
 
         // Each call adds a new overlay pane to root, so every dialog gets its own pane and
@@ -6552,7 +6546,7 @@ public class VDJ_Main_Controller implements Initializable {
         content.setActions(cancelExitButton, dialogSaveImageButton);
 
         dialogSaveImageButton.setDefaultButton(true);
-        stackPaneDialog.setPrefHeight(747.0);
+        stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
         stackPaneDialog.setPrefWidth(1244.0);
 
         root.getChildren().addAll(stackPaneDialog);
