@@ -1408,8 +1408,7 @@ public class VDJ_Main_Controller implements Initializable {
                 type = type.replace(" ", "").trim();
                 try {
                     // normalise allele numbers, e.g. "01" -> "1"
-                    int typeInt = Integer.parseInt(type);
-                    type = typeInt + "";
+                    type = Integer.parseInt(type) + "";
                 } catch (Exception e) {
 
                 }
@@ -1969,13 +1968,11 @@ public class VDJ_Main_Controller implements Initializable {
      * time.
      */
     private void addAllPopulations() {
-        ObservableList<ColorListCell> children = populationsTableView.getItems();
-        children.forEach(colorListCell -> colorListCell.setOn(true));
+        populationsTableView.getItems().forEach(colorListCell -> colorListCell.setOn(true));
         populationsTableView.refresh();
     }
     private void removeAllPopulations() {
-        ObservableList<ColorListCell> children = populationsTableView.getItems();
-        children.forEach((ColorListCell colorListCell) -> {
+        populationsTableView.getItems().forEach((ColorListCell colorListCell) -> {
             colorListCell.setOn(false);
         });
         populationsTableView.refresh();
@@ -2155,8 +2152,7 @@ public class VDJ_Main_Controller implements Initializable {
             // Each export is run fresh and not served from the query cache.
             query.setNoCaching();
             query.executeQuery();
-            SElement elme = query.getResponseElement();
-            syso(elme.toString());
+            syso(query.getResponseElement().toString());
             // Success is judged only by whether the output file now exists; the response element
             // is just logged.
             if (outFile.exists()) {
@@ -2255,8 +2251,7 @@ public class VDJ_Main_Controller implements Initializable {
     private boolean mergePopCellIDs(PopNode pop, List<String> cellIDs, boolean show) {
         String owningSample = pop.getSample().getName();
         String owningPopulation = pop.getName();
-        PopNode parent = VDJ_Utilities.getRealParent(pop);
-        String parentName = parent.getName();
+        String parentName = VDJ_Utilities.getRealParent(pop).getName();
         int foundCount = 0;
         boolean found = false;
         boolean override = false;
@@ -2401,11 +2396,11 @@ public class VDJ_Main_Controller implements Initializable {
                     Number oldValue, Number newValue) {
                 // Ignores events where the index did not actually change.
                 if (!oldValue.equals(newValue)) {
-                    Number zero = 1;
+                    Number clonotypesTabIndex = 1;
                     // With two tabs, leaving index 1 (Clonotypes) means arriving at index 0
                     // (Metadata). So the flag is true exactly when Metadata becomes the selected
                     // tab.
-                    repertoireShowingMetadataTableView = oldValue.equals(zero);
+                    repertoireShowingMetadataTableView = oldValue.equals(clonotypesTabIndex);
                     syso("Metadata tab selected " + repertoireShowingMetadataTableView);
                     checkAndUpdateRepertoire();
                 }
@@ -2429,9 +2424,9 @@ public class VDJ_Main_Controller implements Initializable {
         addButtonAttributes(joining);
         addButtonAttributes(constant);
         addButtonAttributes(totalRows);
-        HBox cellBoxA = new HBox(chain, sequence, variable, diversity, joining, constant, totalRows);
-        addRowAttributes(cellBoxA);
-        VBox repertoireListViewBox = new VBox(cellBoxA, repertoireListView);
+        HBox headerBox = new HBox(chain, sequence, variable, diversity, joining, constant, totalRows);
+        addRowAttributes(headerBox);
+        VBox repertoireListViewBox = new VBox(headerBox, repertoireListView);
         // The height is read once, at build time. Later size changes of the pane are not applied
         // here.
         repertoireListView.setPrefSize(600, repertoireClonotypeTablePane.getHeight());
@@ -3027,9 +3022,9 @@ public class VDJ_Main_Controller implements Initializable {
 				chartSeries.add(series);
 			} 
 			
-			for (XYChart.Series chartSery : chartSeries) {
-				syso(chartSery.getName() + " " + chartSery.getData().size()); 
-				barChart.getData().add(chartSery); 
+			for (XYChart.Series series : chartSeries) {
+				syso(series.getName() + " " + series.getData().size()); 
+				barChart.getData().add(series); 
 			} 
 			// The data styling reads each point's node, which the chart creates only once the
 			// series is in the chart. This call must stay after the loop above.
@@ -3075,15 +3070,15 @@ public class VDJ_Main_Controller implements Initializable {
 			// This style is used when no population in the color map matches the parent and name.
 			// If several match, the last one iterated wins.
 			String popColor = "-fx-background-color: lightseagreen;";
-		    for (VDJ_Population string : popColorMap.keySet()) {
-		    	syso("C: " + string.parent() +  " T: " + string.name());
+		    for (VDJ_Population population : popColorMap.keySet()) {
+		    	syso("C: " + population.parent() +  " T: " + population.name());
 		    	syso("P: " + parent + " N: " + pop);
-				if(string.matchParentAndName(parent, pop)) {
-					Color color = popColorMap.get(string).getValue();
+				if(population.matchParentAndName(parent, pop)) {
+					Color color = popColorMap.get(population).getValue();
 
-					String hex2 = String.format("#%08x", color.hashCode());
+					String hexColor = String.format("#%08x", color.hashCode());
 
-					popColor = "-fx-background-color: " + hex2 + ";";
+					popColor = "-fx-background-color: " + hexColor + ";";
 					syso(popColor);
 				}
 			}
@@ -3095,7 +3090,7 @@ public class VDJ_Main_Controller implements Initializable {
 	            Tooltip tooltip = new Tooltip(JFX_Utilities.doubleColon(popName + " # " + d.getXValue(), d.getYValue()));
 	            // Besides being installed on the node, the tooltip is kept in the node's
 	            // properties under "tooltip".
-	            d.getNode().getProperties().put("tooltip", tooltip);
+	            d.getNode().getProperties().put(TOOLTIP, tooltip);
 	            Tooltip.install(d.getNode(), tooltip);
 
 		    	d.getNode().setOnMouseClicked((MouseEvent e) -> filterMetadataByBarValue(d, e));
@@ -3909,8 +3904,8 @@ public class VDJ_Main_Controller implements Initializable {
 
             // Series with the same name are merged into one population row. Values for the same
             // gene within that population are summed, e.g. 3 and 2 give 5.
-            for (XYChart.Series<String, Number> data : barChart.getData()) {
-                String pop = data.getName();
+            for (XYChart.Series<String, Number> series : barChart.getData()) {
+                String pop = series.getName();
                 HashMap<String, Integer> currMap;
                 if (!popMap.containsKey(pop)) {
                     currMap = new HashMap<>();
@@ -3919,7 +3914,7 @@ public class VDJ_Main_Controller implements Initializable {
                 } else {
                     currMap = popMap.get(pop);
                 }
-                for (XYChart.Data<String, Number> subData : data.getData()) {
+                for (XYChart.Data<String, Number> subData : series.getData()) {
                     String gene = subData.getXValue();
                     Integer geneCount = subData.getYValue().intValue();
                     if (!currMap.containsKey(gene)) {
@@ -4096,13 +4091,13 @@ public class VDJ_Main_Controller implements Initializable {
             exportPopController.setBarcodeCount(selected.size());
         }
 
-        String columFilter = getColumnFiltersString();
+        String columnFilters = getColumnFiltersString();
         // A name already used in the workspace gets "_unique" appended once, e.g. "CD4" becomes
         // "CD4_unique". The new name is not checked again.
-        if (getWorkspacePopNames().contains(columFilter)) {
-            columFilter = columFilter + "_unique";
+        if (getWorkspacePopNames().contains(columnFilters)) {
+            columnFilters = columnFilters + "_unique";
         }
-        exportPopController.setPopulationNameField(columFilter);
+        exportPopController.setPopulationNameField(columnFilters);
 
         stackPaneDialog.setPickOnBounds(false);
         stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
@@ -4135,14 +4130,14 @@ public class VDJ_Main_Controller implements Initializable {
             }
 
             FXMLLoader fxmlLoader = new FXMLLoader();
-            Export_Clonotypes_Controller exportPopController
+            Export_Clonotypes_Controller exportClonotypesController
                     = new Export_Clonotypes_Controller() {
             };
             // FXMLLoader loads the classes named in the FXML through this class loader, so it must
             // be the plugin's loader.
             fxmlLoader.setClassLoader(JFX_Initializer.class.getClassLoader());
             fxmlLoader.setLocation(url);
-            fxmlLoader.setController(exportPopController);
+            fxmlLoader.setController(exportClonotypesController);
             
             int clonotypesSelected = 0;
 
@@ -4155,9 +4150,9 @@ public class VDJ_Main_Controller implements Initializable {
 
             // The setters run after load(), so the controller's @FXML fields are already injected
             // when they are called.
-            exportPopController.setController(this);
-            exportPopController.setDialog(dialog);
-            exportPopController.setRoot(stackPaneDialog);
+            exportClonotypesController.setController(this);
+            exportClonotypesController.setDialog(dialog);
+            exportClonotypesController.setRoot(stackPaneDialog);
 
             // The count is the number of selected clonotypes. It falls back to all listed
             // clonotypes when the selection is empty or reading it throws, and stays 0 when there
@@ -4174,8 +4169,8 @@ public class VDJ_Main_Controller implements Initializable {
                 clonotypesSelected = repertoireListView.getItems().size();
             }
             
-            exportPopController.setClonotypeCount(clonotypesSelected);
-            exportPopController.setThreshold();
+            exportClonotypesController.setClonotypeCount(clonotypesSelected);
+            exportClonotypesController.setThreshold();
 
             stackPaneDialog.setPickOnBounds(false);
             stackPaneDialog.setPrefHeight(JFX_Initializer.WINDOW_HEIGHT);
@@ -4469,13 +4464,13 @@ public class VDJ_Main_Controller implements Initializable {
                 List<String> cellIDs = currentPopulation.getCellIDs();
 
                 // If no known population matches, the gate is built under the sample's root node.
-                Object o = findPopulationsObject(currentPopulation, pops);
-                if (o == null) {
-                    o = VDJ_Explorer.getSample().getSampleNode();
+                PopNode parentNode = findPopulationsObject(currentPopulation, pops);
+                if (parentNode == null) {
+                    parentNode = VDJ_Explorer.getSample().getSampleNode();
 
                 }
 
-                success = createWorkspacePop((PopNode) o, cellIDs, populationName, verbose);
+                success = createWorkspacePop(parentNode, cellIDs, populationName, verbose);
             }
         }
 
@@ -5065,8 +5060,8 @@ public class VDJ_Main_Controller implements Initializable {
      * populations.
      */
     private void comparison_addShannonDivergenceHeatMap(String gene) {
-        TilePane vBox = new TilePane();
-        vBox.setStyle("-fx-background-color: white;");
+        TilePane tilePane = new TilePane();
+        tilePane.setStyle("-fx-background-color: white;");
         HashMap<String, Double[]> popMap = comparison_getJSDConfusionMatrix(gene);
 
         Set<String> pops = popMap.keySet();
@@ -5193,8 +5188,8 @@ public class VDJ_Main_Controller implements Initializable {
      * Concensus Clonotypes, and Frequency of Unique.
      */
     private void comparison_addClonotypeDiversityHeatMap() {
-        TilePane vBox = new TilePane();
-        vBox.setStyle("-fx-background-color: white;");
+        TilePane tilePane = new TilePane();
+        tilePane.setStyle("-fx-background-color: white;");
         HashMap<String, Double[]> popMap = comparison_getClonotypeDiversityHeatMap();
 
         Set<String> pops = popMap.keySet();
@@ -5307,7 +5302,7 @@ public class VDJ_Main_Controller implements Initializable {
         scrollPane.setStyle("-fx-background-color: white;");
 
         comparisonChartPane.setStyle("-fx-background-color: white;");
-        vBox.setStyle("-fx-background-color: white;");
+        tilePane.setStyle("-fx-background-color: white;");
         grid.setStyle("-fx-background-color: white;");
         chartPane.setStyle("-fx-background-color: white;");
         int offset = 0;
@@ -5340,9 +5335,9 @@ public class VDJ_Main_Controller implements Initializable {
                 if(curr.equalsIgnoreCase(popName))
                 {
                     Color color = popColorMap.get(population).getValue();
-                    String hex2 = String.format("#%08x", color.hashCode());
-                    sysom(color.toString()+" "+hex2);
-                    data.getNode().setStyle("-fx-pie-color: "+hex2+";");
+                    String hexColor = String.format("#%08x", color.hashCode());
+                    sysom(color.toString()+" "+hexColor);
+                    data.getNode().setStyle("-fx-pie-color: "+hexColor+";");
                     break;
                 }
             }
@@ -5955,17 +5950,17 @@ public class VDJ_Main_Controller implements Initializable {
 
 		TreeNode topTree = new TreeNode(new ChartData(curSample.getName(), curSample.getFrequency(), JFX_Utilities.getJavaSceneRandomColor()));
 
-		for (AppNode sample : curSample.getChildren()) {
-			double subRootCount = (100 * (sample.getCount() / curSample.getCount()));
-			String subRootName = sample.getName();
+		for (AppNode child : curSample.getChildren()) {
+			double subRootCount = (100 * (child.getCount() / curSample.getCount()));
+			String subRootName = child.getName();
 
 			if (subRootCount == 0) {
 				continue;
 			}
 
 			TreeNode subRoot = new TreeNode(new ChartData(subRootName, subRootCount, JFX_Utilities.getJavaSceneRandomColor()), topTree);
-			if (sample.getChildCount() > 0) {
-				recursionLeafNodes(subRoot, sample);
+			if (child.getChildCount() > 0) {
+				recursionLeafNodes(subRoot, child);
 			}
 		}
 		// Node events are registered on the root tree; a selection only prints the segment's name
@@ -6279,9 +6274,7 @@ public class VDJ_Main_Controller implements Initializable {
 
 							for (Node child : tlPane.getChildren()) {
 								if ((child instanceof GridPane)) {
-									GridPane heatMap = (GridPane) child;
-
-									heatMaps.add(heatMap);
+									heatMaps.add((GridPane) child);
 								}
 							}
 						}
@@ -6326,8 +6319,7 @@ public class VDJ_Main_Controller implements Initializable {
 	 * Saves every image pane to the plugin folder and adds the images to the layout.
 	 */
 	private boolean comparison_saveChartPanes() {
-		File selectedFile = VDJ_Explorer.getPluginFolder();
-		return this.comparison_saveChartPanes(true, selectedFile);
+		return this.comparison_saveChartPanes(true, VDJ_Explorer.getPluginFolder());
 	}
 
 	/**
