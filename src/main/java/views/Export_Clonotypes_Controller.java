@@ -40,8 +40,8 @@ public abstract class Export_Clonotypes_Controller implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
     }
 
-    public void setRoot(StackPane toJavaFX_dialog_layout) {
-        this.root = toJavaFX_dialog_layout;
+    public void setRoot(StackPane root) {
+        this.root = root;
     }
 
     @FXML
