@@ -15,7 +15,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.stage.Popup;
 import javafx.util.Duration;
@@ -158,9 +157,7 @@ public class DialogLauncher {
                 showNotificationTrayWarning("Threshold is not a number, kept " + settings.getClonotypeThreshold());
             }
             settings.setRootNodeOnly(rootNodeOnly.isSelected());
-            Color color = gateColor.getValue();
-            settings.setSelectedColor((float) color.getRed(), (float) color.getGreen(),
-                    (float) color.getBlue(), (float) color.getOpacity());
+            settings.setSelectedSceneColor(gateColor.getValue());
             dialog.close();
             event.consume();
         });
