@@ -8,10 +8,7 @@ import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -35,7 +32,6 @@ import javax.swing.JOptionPane;
 import synorex.VDJ_Explorer;
 
 import galvebex.JFX_Utilities;
-import galvebex.VDJ_Utilities;
 
 public class JFX_Initializer extends Application {
 
@@ -196,50 +192,12 @@ public class JFX_Initializer extends Application {
                     sheet = VDJ_Explorer.class.getClassLoader().getResource(stylesheet).toExternalForm();
                 } catch (Exception excep) {
                     try {
-                        sheet =  writeAndGetStyleSheet(stylesheet);
+                        sheet = JFX_Utilities.writeAndGetStyleSheet(stylesheet);
                     } catch (Exception e1) {
                     }
                 }
             }
         }
         return sheet;
-    }
-    
-    public static String writeAndGetStyleSheet(String file) {
-        InputStream in = VDJ_Explorer.class.getClassLoader().getResourceAsStream(file);
-        byte[] buffer = null;
-        if (in != null) {
-            try (InputStream resource = in) {
-                buffer = resource.readAllBytes();
-            } catch (IOException ex) {
-                Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-
-        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
-        final File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
-        // An existing copy in the plugin folder is reused as it is and is never overwritten.
-        if (targetFile.exists()) {
-            try {
-                return targetFile.toURI().toURL().toExternalForm();
-            } catch (MalformedURLException ex) {
-                Logger.getLogger(JFX_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-
-        // Without the resource, or when the copy can't be written, there is no stylesheet.
-        if (buffer == null) {
-            return "";
-        }
-        try (OutputStream outStream = new FileOutputStream(targetFile)) {
-            outStream.write(buffer);
-        } catch (IOException e) {
-            return "";
-        }
-        try {
-            return targetFile.toURI().toURL().toExternalForm();
-        } catch (MalformedURLException e) {
-            return null;
-        }
     }
 }
